@@ -1,0 +1,35 @@
+// Stand-in for Bukkit's BlockFace: north is z-1, east x+1, south z+1, west x-1.
+package org.bukkit.block;
+
+public enum BlockFace {
+	NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0), SELF(0, 0, 0);
+
+	private final int modX, modY, modZ;
+
+	BlockFace(int modX, int modY, int modZ) {
+		this.modX = modX;
+		this.modY = modY;
+		this.modZ = modZ;
+	}
+
+	public int getModX() {
+		return modX;
+	}
+
+	public int getModY() {
+		return modY;
+	}
+
+	public int getModZ() {
+		return modZ;
+	}
+
+	public BlockFace getOppositeFace() {
+		for (BlockFace face : values()) {
+			if (face.modX == -modX && face.modY == -modY && face.modZ == -modZ) {
+				return face;
+			}
+		}
+		return SELF;
+	}
+}

@@ -1,0 +1,66 @@
+// Stand-in for Bukkit's InventoryClickEvent: a player clicks a slot of its open window.
+package org.bukkit.event.inventory;
+
+import java.util.List;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryClickEvent extends CancellableEvent {
+	private final InventoryView view;
+	private final int rawSlot;
+	private final boolean shift;
+
+	public InventoryClickEvent(InventoryView view, int rawSlot, boolean shift) {
+		this.view = view;
+		this.rawSlot = rawSlot;
+		this.shift = shift;
+	}
+
+	public HumanEntity getWhoClicked() {
+		return view.getPlayer();
+	}
+
+	public InventoryView getView() {
+		return view;
+	}
+
+	public Inventory getInventory() {
+		return view.getTopInventory();
+	}
+
+	public List<HumanEntity> getViewers() {
+		return view.getTopInventory().getViewers();
+	}
+
+	public int getRawSlot() {
+		return rawSlot;
+	}
+
+	public int getSlot() {
+		return rawSlot < 0 ? rawSlot : view.convertSlot(rawSlot);
+	}
+
+	public InventoryType.SlotType getSlotType() {
+		return view.getSlotType(rawSlot);
+	}
+
+	public ItemStack getCursor() {
+		return view.getCursor();
+	}
+
+	public ItemStack getCurrentItem() {
+		return rawSlot < 0 ? null : view.getInventory(rawSlot).getItem(getSlot());
+	}
+
+	public boolean isShiftClick() {
+		return shift;
+	}
+
+	public boolean isLeftClick() {
+		return true;
+	}
+}
