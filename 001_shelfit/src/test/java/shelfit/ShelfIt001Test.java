@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,20 +17,16 @@ import standin.Host;
 class ShelfIt001Test {
 	@TempDir
 	File dir;
-	final List<String> out = new ArrayList<String>();
 	Host host;
 
 	@BeforeEach
 	void setUp() {
-		host = new Host(dir, new File("target/classes"), out::add);
+		host = new Host(dir, new File("target/classes"), line -> {
+		});
 	}
 
 	String run(String... lines) {
-		out.clear();
-		for (String line : lines) {
-			host.run(line);
-		}
-		return String.join("\n", out);
+		return host.run(lines);
 	}
 
 	File config() {

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -55,14 +56,18 @@ public class Host {
 	private final JavaPluginLoader loader;
 	private final Consumer<String> out;
 	private final List<JavaPlugin> hooks = new ArrayList<JavaPlugin>();
+	private final List<String> printed = new ArrayList<String>();
 	private JavaPlugin plugin;
 	private Economy economy;
 
 	/* A server in serverFolder running the plug-in jar or classes folder at pluginLocation. */
-	public Host(File serverFolder, File pluginLocation, Consumer<String> out) {
-		this.out = out;
+	public Host(File serverFolder, File pluginLocation, Consumer<String> printer) {
+		this.out = line -> {
+			printed.add(line);
+			printer.accept(line);
+		};
 		this.pluginLocation = pluginLocation;
-		server = new Server(serverFolder, out);
+		server = new Server(serverFolder, this.out);
 		world = server.getWorld();
 		loader = new JavaPluginLoader(server);
 		TownyUniverse.clear();
@@ -86,18 +91,24 @@ public class Host {
 		}
 	}
 
-	/* Runs one host line; a line it cannot read is answered with "? " and the reason. */
-	public void run(String line) {
-		line = line.trim();
-		if (line.isEmpty() || line.startsWith("#")) {
-			return;
+	/*
+	 * Runs host lines and gives what they printed, a line each. A line it cannot act on is
+	 * answered with "? " and the reason.
+	 */
+	public String run(String... lines) {
+		printed.clear();
+		for (String line : lines) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			try {
+				act(line.split(" +"));
+			} catch (RuntimeException e) {
+				out.accept("? " + line + ": " + e);
+			}
 		}
-		String[] w = line.split(" +");
-		try {
-			act(w);
-		} catch (RuntimeException e) {
-			out.accept("? " + line + ": " + e);
-		}
+		return String.join("\n", printed);
 	}
 
 	private Player player(String name) {
@@ -121,7 +132,13 @@ public class Host {
 				loader.disablePlugin(plugin);
 			}
 			break;
-		case "money": economy().setBalance(w[1], Double.parseDouble(w[2])); break;
+		case "money":
+			if (w.length > 2) {
+				economy().setBalance(w[1], Double.parseDouble(w[2]));
+			} else {
+				out.accept(w[1] + " has " + economy().format(economy().getBalance(w[1])));
+			}
+			break;
 		case "region": region(w); break;
 		case "plot": plot(w); break;
 		case "join": join(w); break;
@@ -289,7 +306,7 @@ public class Host {
 	}
 
 	private void rightClick(Player player, BlockFace face) {
-		List<Block> sight = player.getLineOfSight(null, 6);
+		List<Block> sight = player.getLineOfSight(null, 20);
 		Block target = sight.get(sight.size() - 1);
 		PlayerInteractEvent event;
 		if (target.getType() == Material.AIR) {
@@ -432,7 +449,7 @@ public class Host {
 	private void show(Player player) {
 		if (player.hasWindowOpen()) {
 			Inventory top = player.getOpenInventory().getTopInventory();
-			out.accept(player.getName() + " window \"" + top.getName() + "\" " + top.getSize() + " slots, " + top.getViewers().size() + " viewer(s)");
+			out.accept(player.getName() + " window \"" + ChatColor.stripColor(top.getName()) + "\" " + top.getSize() + " slots, " + top.getViewers().size() + " viewer(s)");
 			slots(top);
 		}
 		out.accept(player.getName() + " inventory, holding slot " + player.getInventory().getHeldItemSlot()

@@ -87,7 +87,7 @@ public class ShelfIt extends JavaPlugin {
 
 	/* Excluded WorldGuard regions, world type defaults and storable item ids */
 	protected static List<String> wgRegions = new ArrayList<String>();
-	protected static Map<String, Object> worldDefault = new HashMap<String, Object>();
+	protected static Map<String, String> worldDefault = new HashMap<String, String>();
 	protected static List<Integer> itemFilter = new ArrayList<Integer>();
 
 	/* Our listener class */
@@ -249,7 +249,10 @@ public class ShelfIt extends JavaPlugin {
 					getConfig().getString("Options.Shop Shelves.Shop_bookshelf_title", "Books for !$!"));
 			// getValues(false) reads only the direct children of the section.
 			if (getConfig().contains("Options.World Type Defaults")) {
-				worldDefault = getConfig().getConfigurationSection("Options.World Type Defaults").getValues(false);
+				worldDefault = new HashMap<String, String>();
+				for (Map.Entry<String, Object> entry : getConfig().getConfigurationSection("Options.World Type Defaults").getValues(false).entrySet()) {
+					worldDefault.put(entry.getKey(), String.valueOf(entry.getValue()));
+				}
 			} else {
 				// Placeholder so the section appears in config.yml. On a reload without the
 				// section, entries already in the map remain.

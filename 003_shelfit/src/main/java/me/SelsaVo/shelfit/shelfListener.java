@@ -180,8 +180,8 @@ class shelfListener implements Listener {
 			}
 			if (ShelfIt.shelvesData.containsKey(loc)) {
 				BookshelfData sD = ShelfIt.shelvesData.get(loc);
-				if (rawS != e.getView().convertSlot(rawS)) {
-					rawS = e.getView().convertSlot(rawS);
+				if (e.getRawSlot() != e.getView().convertSlot(e.getRawSlot())) {
+					rawS = e.getView().convertSlot(e.getRawSlot());
 					if (e.isShiftClick()) {
 						if ((sD.getType() == 0 || sD.getType() == 2) && ShelfIt.eatBook && (e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK)) {
 							player.sendMessage(ChatColor.RED + "Additional items may not be stored inside this bookshelf!");
@@ -261,6 +261,11 @@ class shelfListener implements Listener {
 			}
 			else
 				sD = new BookshelfData(-1, ShelfIt.rows, e.getPlayer().getName());
+			List<ItemStack> stacks = new ArrayList<ItemStack>();
+			for (int x = 0; x < e.getInventory().getSize(); x++)
+				if (e.getInventory().getItem(x) != null)
+					stacks.add(e.getInventory().getItem(x));		
+			sD.inv = stacks;
 			if (ShelfIt.worldDefault.containsKey(e.getPlayer().getWorld().getName())){
 				if (ShelfIt.worldDefault.get(e.getPlayer().getWorld().getName()).equalsIgnoreCase("free") && sD.getType() == -1) {
 					sD.setType(0, e.getPlayer().getName());
@@ -268,7 +273,7 @@ class shelfListener implements Listener {
 				if (ShelfIt.worldDefault.get(e.getPlayer().getWorld().getName()).equalsIgnoreCase("single") && sD.getType() == -1) {
 		            int totalBooks = 0;
 		            String[] book = new String[2];
-					Iterator<ItemStack> stackI = ShelfIt.shelvesData.get(loc).inv.iterator();
+					Iterator<ItemStack> stackI = sD.inv.iterator();
 		            while (stackI.hasNext()) {
 		            	ItemStack stack = stackI.next();
 		            	if (stack.getType() != Material.WRITTEN_BOOK)
@@ -321,11 +326,6 @@ class shelfListener implements Listener {
 		            }
 				}
 			}
-			List<ItemStack> stacks = new ArrayList<ItemStack>();
-			for (int x = 0; x < e.getInventory().getSize(); x++)
-				if (e.getInventory().getItem(x) != null)
-					stacks.add(e.getInventory().getItem(x));		
-			sD.inv = stacks;
 			if (sD.inv.size() == 0 && sD.getType() == -1)
 				ShelfIt.shelvesData.remove(loc);
 			else

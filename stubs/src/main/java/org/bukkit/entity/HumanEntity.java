@@ -40,7 +40,7 @@ public class HumanEntity extends Entity implements InventoryHolder {
 	}
 
 	public void setItemOnCursor(ItemStack item) {
-		cursor = item == null || item.getType() == Material.AIR ? null : item;
+		cursor = item == null || item.getType() == Material.AIR ? null : item.clone();
 	}
 
 	/* The open window, or the player's own inventory view when none is open. */
@@ -57,7 +57,7 @@ public class HumanEntity extends Entity implements InventoryHolder {
 			closeInventory();
 		}
 		view = new InventoryView(inv, inventory, this);
-		inv.getViewers().add(this);
+		inv.setViewing(this, true);
 		return view;
 	}
 
@@ -68,7 +68,7 @@ public class HumanEntity extends Entity implements InventoryHolder {
 		}
 		InventoryView closing = view;
 		getServer().getPluginManager().callEvent(new InventoryCloseEvent(closing));
-		closing.getTopInventory().getViewers().remove(this);
+		closing.getTopInventory().setViewing(this, false);
 		if (view == closing) {
 			view = null;
 		}

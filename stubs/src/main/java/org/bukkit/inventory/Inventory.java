@@ -43,16 +43,26 @@ public class Inventory {
 		return type;
 	}
 
+	/* A copy: closing the windows of the viewers listed does not change the list. */
 	public List<HumanEntity> getViewers() {
-		return viewers;
+		return new ArrayList<HumanEntity>(viewers);
+	}
+
+	/* Stand-in only: a player's window opens or closes on this inventory. */
+	public void setViewing(HumanEntity viewer, boolean viewing) {
+		viewers.remove(viewer);
+		if (viewing) {
+			viewers.add(viewer);
+		}
 	}
 
 	public ItemStack getItem(int index) {
 		return items[index];
 	}
 
+	/* Stores a copy, as a server does; getItem gives the stored stack itself. */
 	public void setItem(int index, ItemStack item) {
-		items[index] = item == null || item.getType() == Material.AIR ? null : item;
+		items[index] = item == null || item.getType() == Material.AIR ? null : item.clone();
 	}
 
 	public ItemStack[] getContents() {
