@@ -112,7 +112,7 @@ public class ShelfIt extends JavaPlugin
 	protected static List<String> wgRegions = new ArrayList<String>();
 	
 	//default bookshelf type for each world
-	protected static Map<String, Object> worldDefault = new HashMap<String, Object>();
+	protected static Map<String, String> worldDefault = new HashMap<String, String>();
 	
 	/**
 	 * Set to this plugin instance in onEnable.
@@ -252,7 +252,11 @@ public class ShelfIt extends JavaPlugin
 			
 			shopName = getConfig().getString("Options.Shop Shelves.Shop_bookshelf_title", "Books for !$!");
 			if(getConfig().contains("Options.World Type Defaults"))
-				worldDefault = getConfig().getConfigurationSection("Options.World Type Defaults").getValues(false);
+			{
+				worldDefault = new HashMap<String, String>();
+				for(Map.Entry<String, Object> entry : getConfig().getConfigurationSection("Options.World Type Defaults").getValues(false).entrySet())
+					worldDefault.put(entry.getKey(), String.valueOf(entry.getValue()));
+			}
 			else
 				worldDefault.put("YourWorld", "Free or Single");
 			pFire = getConfig().getBoolean("Options.Shelf Protection.From_fire", false);

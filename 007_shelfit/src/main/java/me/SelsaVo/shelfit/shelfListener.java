@@ -142,6 +142,7 @@ class shelfListener implements Listener {
 					if ((ShelfIt.isFree.contains(loc)||ShelfIt.singles.contains(loc))&&ShelfIt.eatBook&&((e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK)||(e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL)||(e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK))) { player.sendMessage(ChatColor.RED + "Additional items may not be stored inside this bookshelf!"); e.setCancelled(true); return; }
 			if  (ShelfIt.ecoS.containsKey(loc)&&!ShelfIt.ecoS.get(loc).substring(0, ShelfIt.ecoS.get(loc).indexOf(":")).equalsIgnoreCase(e.getWhoClicked().getName())&&((e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK)||(e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL)||(e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK))) { player.sendMessage(ChatColor.RED + "Additional items may not be stored in a " + ChatColor.YELLOW + "[SHOP]" + ChatColor.RED + " type bookshelf!"); e.setCancelled(true); return; }
 				}
+				rawS = e.getRawSlot();
 			}
 			if (e.getCursor().getType() != Material.AIR) {
 			if ((ShelfIt.isFree.contains(loc)||ShelfIt.singles.contains(loc))&&(rawS == e.getView().convertSlot(rawS))&&ShelfIt.eatBook) { player.sendMessage(ChatColor.RED + "Additional items may not be stored inside this bookshelf!"); e.setCancelled(true); return; }
