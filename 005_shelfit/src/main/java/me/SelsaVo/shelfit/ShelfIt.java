@@ -5,11 +5,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
@@ -17,7 +20,11 @@ import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
+
+import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 
 public class ShelfIt extends JavaPlugin {
 	protected static String Ver;
@@ -31,10 +38,21 @@ public class ShelfIt extends JavaPlugin {
 	protected static Map<String, RawBook[]> rbC = new HashMap<String, RawBook[]>();
 	protected static Map<String, List<Integer>> regbC = new HashMap<String, List<Integer>>();
 	protected static Map<String, String> lC = new HashMap<String, String>();
+	/**
+	 * Shop shelves by location key; values are "owner:price".
+	 */
+	protected static Map<String, String> ecoS = new HashMap<String, String>();
+	protected static Economy eco;
 	protected static int rows;
 	protected static String shelfName;
 	protected static String freeName;
+	protected static String shopName;
 	protected static boolean hide;
+	protected static boolean fBook;
+	protected static boolean eatBook;
+	protected static boolean wgE;
+	protected static boolean ssE;
+	protected static List<String> wgRegions = new ArrayList<String>();
 	protected static boolean pFire;
 	protected static boolean pTnT;
 	protected static boolean pPush;
@@ -51,7 +69,7 @@ public class ShelfIt extends JavaPlugin {
 		// The order matters: init reads the config and creates the Data folder before any load
 		// runs. Short-circuiting means the first failure disables the plugin, and the listener is
 		// then never registered.
-		if ( Slash == null || !init() || !loadData("ShelfDb1") || !loadData("ShelfDb2") || !loadData("ShelfDb3") || !loadData("TypeDb")) {
+		if ( Slash == null || !init() || !loadData("ShelfDb1") || !loadData("ShelfDb2") || !loadData("ShelfDb3") || !loadData("TypeDb") || !loadData("PriceDb")) {
 			getPluginLoader().disablePlugin(this);
 		} else {
 			getServer().getPluginManager().registerEvents(sl, this);
@@ -74,6 +92,9 @@ public class ShelfIt extends JavaPlugin {
 		if (!isFree.isEmpty()) {
 			saveData("TypeDb");
 		}
+		if (!ecoS.isEmpty()) {
+			saveData("PriceDb");
+		}
 	}
 		
 	public Boolean init() {
@@ -87,9 +108,15 @@ public class ShelfIt extends JavaPlugin {
 				this.getConfig().set("Options.Free_bookshelf_title", "Free Books");
 				this.getConfig().set("Options.Shelf Protection.From_fire", false);
 				this.getConfig().set("Options.Shelf Protection.From_explosions", false);
+				this.getConfig().set("Options.Free_old_books_from_free_shelves", false);
+				this.getConfig().set("Options.Prevent_free_shelf_item_eating", true);
+				this.getConfig().set("Options.WorldGuard.Enable_region_shelf_protection", true);
+				this.getConfig().set("Options.WorldGuard.Excluded_regions", wgRegions);
+				this.getConfig().set("Options.Shop Shelves.Enabled", true);
+				this.getConfig().set("Options.Shop Shelves.Shop_bookshelf_title", "Books for !$!");
 				this.saveConfig();
 			}
-			if (this.getConfig().getString("Version").equalsIgnoreCase("1.1.9")) {
+			if ("1.1.9".equalsIgnoreCase(this.getConfig().getString("Version"))) {
 				this.getConfig().set("Version", Ver);
 				this.getConfig().set("Options.Bookshelf_title", "Bookshelf");
 				this.getConfig().set("Options.Free_bookshelf_title", "Free Books");
@@ -111,6 +138,16 @@ public class ShelfIt extends JavaPlugin {
 			freeName = this.getConfig().getString("Options.Free_bookshelf_title");
 			pFire = this.getConfig().getBoolean("Options.Shelf Protection.From_fire");
 			pTnT = this.getConfig().getBoolean("Options.Shelf Protection.From_explosions");
+			fBook = this.getConfig().getBoolean("Options.Free_old_books_from_free_shelves", false);
+			eatBook = this.getConfig().getBoolean("Options.Prevent_free_shelf_item_eating", true);
+			// Region protection needs WorldGuard, and shops need a Vault economy.
+			wgE = this.getConfig().getBoolean("Options.WorldGuard.Enable_region_shelf_protection", true) && getWorldGuard() != null;
+			wgRegions = this.getConfig().getStringList("Options.WorldGuard.Excluded_regions");
+			if (wgRegions.isEmpty()) {
+				wgRegions.add("Add your regions here");
+			}
+			ssE = this.getConfig().getBoolean("Options.Shop Shelves.Enabled", true) && setupEconomy();
+			shopName = this.getConfig().getString("Options.Shop Shelves.Shop_bookshelf_title", "Books for !$!");
 			// Values above 6 are clamped and written back; a config value of 9 becomes 6.
 			if (rows > 6) {
 				rows = 6;
@@ -164,7 +201,7 @@ public class ShelfIt extends JavaPlugin {
 				}
 				// On the first run the four files are created from the empty collections, so later
 				// loads find them.
-				if (!saveData("ShelfDb1") || !saveData("ShelfDb2") || !saveData("ShelfDb3") || !saveData("TypeDb")) {
+				if (!saveData("ShelfDb1") || !saveData("ShelfDb2") || !saveData("ShelfDb3") || !saveData("TypeDb") || !saveData("PriceDb")) {
 					getServer().getConsoleSender().sendMessage(ChatColor.RED + "Creating save files failed! Shutting Shelf-It down...");
 					return false;
 				}
@@ -199,6 +236,9 @@ public class ShelfIt extends JavaPlugin {
 				if (fName.equalsIgnoreCase("TypeDb")) {
 					isFree.addAll((HashSet<String>) result);
 				}
+				if (fName.equalsIgnoreCase("PriceDb")) {
+					ecoS.putAll((HashMap<String, String>) result);
+				}
 				ois.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -228,6 +268,9 @@ public class ShelfIt extends JavaPlugin {
 			if (fName.equalsIgnoreCase("TypeDb")) {
 				oos.writeObject(isFree);
 			}
+			if (fName.equalsIgnoreCase("PriceDb")) {
+				oos.writeObject(ecoS);
+			}
 			oos.flush();
 			oos.close();
 		} catch(Exception e) {
@@ -235,6 +278,25 @@ public class ShelfIt extends JavaPlugin {
 			return false;
 		}
 		return true;
+	}
+	
+	public WorldGuardPlugin getWorldGuard() {
+		Plugin plugin = getServer().getPluginManager().getPlugin("WorldGuard");
+		if (plugin != null && plugin instanceof WorldGuardPlugin) {
+			return (WorldGuardPlugin) plugin;
+		}
+		return null;
+	}
+	
+	private boolean setupEconomy() {
+		Plugin plugin = getServer().getPluginManager().getPlugin("Vault");
+		if (plugin != null) {
+			RegisteredServiceProvider<Economy> economyProvider = getServer().getServicesManager().getRegistration(Economy.class);
+			if (economyProvider != null) {
+				eco = economyProvider.getProvider();
+			}
+		}
+		return eco != null;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -256,9 +318,10 @@ public class ShelfIt extends JavaPlugin {
 				sender.sendMessage(ChatColor.YELLOW + "Use: /si [Command]");
 				sender.sendMessage(ChatColor.YELLOW + "Commands:");
 				sender.sendMessage(ChatColor.YELLOW + "Type:" + ChatColor.GREEN + " Toggles the type of the bookshelf you're looking at between normal and free");
+				sender.sendMessage(ChatColor.YELLOW + "setShop [price]:" + ChatColor.GREEN + " Toggles the shelf you are looking at between shop and normal types");
 				return true;
 			}
-			if (args[0].equalsIgnoreCase("type")) {
+			if (args[0].equalsIgnoreCase("type") || args[0].equalsIgnoreCase("setShop")) {
 				Player player = (Player) sender;
 				// With a null set only air is passed through, so the last block is the first
 				// non-air block within 100 blocks, or the block at that range.
@@ -274,6 +337,29 @@ public class ShelfIt extends JavaPlugin {
 					if (!bC.containsKey(loc) && !rbC.containsKey(loc) && !regbC.containsKey(loc)) {
 						player.sendMessage(ChatColor.RED + "Bookshelf must contain books to set a type!");
 						return false;
+					}
+					if (args[0].equalsIgnoreCase("setShop")) {
+						// A shop given this command goes back to normal; otherwise a price makes
+						// one, stored as "owner:price".
+						if (ecoS.containsKey(loc)) {
+							ecoS.remove(loc);
+							player.sendMessage(ChatColor.GREEN + "Shelf type set to normal");
+							return true;
+						}
+						if (args.length < 2) {
+							player.sendMessage(ChatColor.RED + "Price must be specified!");
+							return false;
+						}
+						try {
+							Double.valueOf(args[1]);
+						} catch (NumberFormatException e) {
+							player.sendMessage(ChatColor.RED + "Price must be a number!");
+							return false;
+						}
+						isFree.remove(loc);
+						ecoS.put(loc, player.getName() + ":" + args[1]);
+						player.sendMessage(ChatColor.GREEN + "Shelf type set to shop");
+						return true;
 					}
 					if (isFree.contains(loc)) {
 						isFree.remove(loc);

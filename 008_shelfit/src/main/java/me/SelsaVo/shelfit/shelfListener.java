@@ -368,6 +368,7 @@ class shelfListener implements Listener
 						
 						//Put the item back in the slot so the free shelf stays stocked
 						e.getView().getTopInventory().setItem( rawS, e.getCursor() );
+						e.setCancelled( true );
 						return;
 					}
 				}
@@ -713,6 +714,7 @@ class shelfListener implements Listener
 		
 		//He's no longer free to fly again
 		if ( isFree.contains( loc ) ) isFree.remove( loc );
+		if ( ecoS.containsKey( loc ) ) ecoS.remove( loc );
 		
 		// false tells the caller the break went ahead.
 		return false;
@@ -897,10 +899,10 @@ class shelfListener implements Listener
 					//Check for all possible directions
 					if ( dir.equalsIgnoreCase( "up" ) ) 	nuloc.add( (temp.getLocation().getX() + "," + (temp.getLocation().getY()+1) + "," + temp.getLocation().getZ() + ":" + temp.getWorld().getName()) + "@" + loc );
 					if ( dir.equalsIgnoreCase( "down" ) )	nuloc.add( (temp.getLocation().getX() + "," + (temp.getLocation().getY()-1) + "," + temp.getLocation().getZ() + ":" + temp.getWorld().getName()) + "@" + loc );
-					if ( dir.equalsIgnoreCase( "north" ) )	nuloc.add( ((temp.getLocation().getX()-1) + "," + temp.getLocation().getY() + "," + temp.getLocation().getZ() + ":" + temp.getWorld().getName()) + "@" + loc );
-					if ( dir.equalsIgnoreCase( "south" ) )	nuloc.add( ((temp.getLocation().getX()+1) + "," + temp.getLocation().getY() + "," + temp.getLocation().getZ() + ":" + temp.getWorld().getName()) + "@" + loc );
-					if ( dir.equalsIgnoreCase( "east" ) )	nuloc.add( temp.getLocation().getX() + "," + temp.getLocation().getY() + "," + (temp.getLocation().getZ()-1) + ":" + temp.getWorld().getName() + "@" + loc );
-					if ( dir.equalsIgnoreCase( "west" ) )	nuloc.add( (temp.getLocation().getX() + "," + temp.getLocation().getY() + "," + (temp.getLocation().getZ()+1) + ":" + temp.getWorld().getName()) + "@" + loc );
+					if ( dir.equalsIgnoreCase( "north" ) )	nuloc.add( (temp.getLocation().getX() + "," + temp.getLocation().getY() + "," + (temp.getLocation().getZ()-1) + ":" + temp.getWorld().getName()) + "@" + loc );
+					if ( dir.equalsIgnoreCase( "south" ) )	nuloc.add( (temp.getLocation().getX() + "," + temp.getLocation().getY() + "," + (temp.getLocation().getZ()+1) + ":" + temp.getWorld().getName()) + "@" + loc );
+					if ( dir.equalsIgnoreCase( "east" ) )	nuloc.add( (temp.getLocation().getX()+1) + "," + temp.getLocation().getY() + "," + temp.getLocation().getZ() + ":" + temp.getWorld().getName() + "@" + loc );
+					if ( dir.equalsIgnoreCase( "west" ) )	nuloc.add( ((temp.getLocation().getX()-1) + "," + temp.getLocation().getY() + "," + temp.getLocation().getZ() + ":" + temp.getWorld().getName()) + "@" + loc );
 				}
 			}
 

@@ -52,6 +52,10 @@ public class InventoryClickEvent extends CancellableEvent {
 		return view.getCursor();
 	}
 
+	public void setCursor(ItemStack item) {
+		view.setCursor(item);
+	}
+
 	public ItemStack getCurrentItem() {
 		return rawSlot < 0 ? null : view.getInventory(rawSlot).getItem(getSlot());
 	}
