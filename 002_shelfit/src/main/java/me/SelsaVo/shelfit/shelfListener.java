@@ -228,8 +228,8 @@ class shelfListener implements Listener {
     	 BookshelfData sD = ShelfIt.shelvesData.get(loc);
      	 
 	     //support for shop type and nobook shelves
-	     if(rawS != e.getView().convertSlot(rawS)){ 									//is it in the bottom inventory? 
-	     	rawS = e.getView().convertSlot(rawS);
+	     if(e.getRawSlot() != e.getView().convertSlot(e.getRawSlot())){ 									//is it in the bottom inventory? 
+	     	rawS = e.getView().convertSlot(e.getRawSlot());
 	    	if(e.isShiftClick()){
 	        	//check if item was a book, and if conf requires it be a single book
         		if((sD.getType() == 0 || sD.getType() == 2) && 
@@ -328,6 +328,15 @@ class shelfListener implements Listener {
             	sD = new BookshelfData(-1,ShelfIt.rows,e.getPlayer().getUniqueId().toString(),e.getPlayer().getName());
             }
             
+            //save the books back again
+            List<ItemStack> stacks = new ArrayList<ItemStack>();
+            for(int x = 0; x < e.getInventory().getSize(); x++){            	
+            	if(e.getInventory().getItem(x) != null){
+            		stacks.add(e.getInventory().getItem(x));        		        		
+            	}
+            }
+            sD.inv = stacks;
+            
             //when a shelf under "single" config closes, check # of items and title
             if(ShelfIt.worldDefault.containsKey(e.getPlayer().getWorld().getName())){
             	//for "free" type
@@ -341,7 +350,7 @@ class shelfListener implements Listener {
                 	 int totalBooks = 0;
                 	 String[] book = new String[2];
                 	
-                	 Iterator<ItemStack> stackI = ShelfIt.shelvesData.get(loc).inv.iterator();        		        		
+                	 Iterator<ItemStack> stackI = sD.inv.iterator();        		        		
                 	 while(stackI.hasNext()) {
                 		 ItemStack stack = stackI.next();
                 		 if(stack.getType() != Material.WRITTEN_BOOK){ return; }
@@ -390,14 +399,6 @@ class shelfListener implements Listener {
                }
             }
             
-            //save the books back again
-            List<ItemStack> stacks = new ArrayList<ItemStack>();
-            for(int x = 0; x < e.getInventory().getSize(); x++){            	
-            	if(e.getInventory().getItem(x) != null){
-            		stacks.add(e.getInventory().getItem(x));        		        		
-            	}
-            }
-            sD.inv = stacks;
             
             //delete shelf if it doesn't belong to a config group
             if(sD.inv.size() == 0 && sD.getType() == -1){            	
@@ -450,17 +451,17 @@ class shelfListener implements Listener {
        
             //free type
             if(sD.getType() == 0 && player != null && !player.hasPermission("shelfit.admin") && !player.hasPermission("*")){
-            	if(!sD.owner.equals(player.getName())){return true;}
+            	if(!sD.isOwner(player.getUniqueId())){return true;}
             }
             
             //single type
             if(sD.getType() == 2 && player != null && !player.hasPermission("shelfit.admin") && !player.hasPermission("*")){
-            	if(!sD.owner.equals(player.getName())){return true;}
+            	if(!sD.isOwner(player.getUniqueId())){return true;}
             }
             
             //shop type
             if(sD.getType() == 1 && player != null && !player.hasPermission("shelfit.admin") && !player.hasPermission("*")){
-            	if(!sD.owner.equals(player.getName())){return true;}
+            	if(!sD.isOwner(player.getUniqueId())){return true;}
             }
 		           
     	}

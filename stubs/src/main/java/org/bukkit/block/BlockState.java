@@ -3,16 +3,19 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.material.MaterialData;
 
 public class BlockState {
 	protected final Block block;
 	protected final int typeId;
-	protected final byte data;
+	protected final MaterialData data;
 
 	public BlockState(Block block) {
 		this.block = block;
 		this.typeId = block.getTypeId();
-		this.data = block.getData();
+		Material type = block.getType();
+		this.data = type == Material.WALL_SIGN || type == Material.SIGN_POST ? new org.bukkit.material.Sign(type, block.getData())
+				: new MaterialData(type, block.getData());
 	}
 
 	public Block getBlock() {
@@ -23,16 +26,25 @@ public class BlockState {
 		return Material.getMaterial(typeId);
 	}
 
+	public MaterialData getData() {
+		return data;
+	}
+
 	public Location getLocation() {
 		return block.getLocation();
 	}
 
-	public boolean update(boolean force) {
+	/* Writes the type and data back; unless forced, only onto a block of the same type. */
+	public boolean update(boolean force, boolean applyPhysics) {
 		if (block.getTypeId() != typeId && !force) {
 			return false;
 		}
-		block.setTypeIdAndData(typeId, data, false);
+		block.setTypeIdAndData(typeId, data.getData(), applyPhysics);
 		return true;
+	}
+
+	public boolean update(boolean force) {
+		return update(force, true);
 	}
 
 	public boolean update() {

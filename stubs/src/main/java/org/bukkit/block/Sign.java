@@ -22,8 +22,8 @@ public class Sign extends BlockState {
 	}
 
 	@Override
-	public boolean update(boolean force) {
-		if (!super.update(force)) {
+	public boolean update(boolean force, boolean applyPhysics) {
+		if (!super.update(force, applyPhysics)) {
 			return false;
 		}
 		block.getWorld().setSignLines(block.getX(), block.getY(), block.getZ(), lines);

@@ -2,6 +2,8 @@
 // and the window it has open.
 package org.bukkit.entity;
 
+import java.util.UUID;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryCloseEvent;
@@ -14,6 +16,7 @@ import org.bukkit.inventory.PlayerInventory;
 
 public class HumanEntity extends Entity implements InventoryHolder {
 	private final String name;
+	private final UUID uuid;
 	private final PlayerInventory inventory = new PlayerInventory(this);
 	private InventoryView view;
 	private ItemStack cursor;
@@ -21,6 +24,11 @@ public class HumanEntity extends Entity implements InventoryHolder {
 	public HumanEntity(String name, Location location) {
 		super(location);
 		this.name = name;
+		this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+	}
+
+	public UUID getUniqueId() {
+		return uuid;
 	}
 
 	public String getName() {

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
@@ -14,18 +13,11 @@ import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 
 public class Player extends HumanEntity implements CommandSender, OfflinePlayer {
-	private final UUID uuid;
 	private final Set<String> permissions = new HashSet<String>();
 	private double[] gaze = { 1, 0, 0 };
 
 	public Player(String name, Location location) {
 		super(name, location);
-		uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
-	}
-
-	@Override
-	public UUID getUniqueId() {
-		return uuid;
 	}
 
 	@Override

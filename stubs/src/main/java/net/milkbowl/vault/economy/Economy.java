@@ -18,7 +18,7 @@ public class Economy {
 	}
 
 	public double getBalance(OfflinePlayer player) {
-		return getBalance(player.getName());
+		return getBalance(name(player));
 	}
 
 	public boolean has(String playerName, double amount) {
@@ -34,7 +34,7 @@ public class Economy {
 	}
 
 	public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-		return withdrawPlayer(player.getName(), amount);
+		return withdrawPlayer(name(player), amount);
 	}
 
 	public EconomyResponse depositPlayer(String playerName, double amount) {
@@ -43,7 +43,12 @@ public class Economy {
 	}
 
 	public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-		return depositPlayer(player.getName(), amount);
+		return depositPlayer(name(player), amount);
+	}
+
+	/* An offline player the server never saw by name is kept under its UUID. */
+	private static String name(OfflinePlayer player) {
+		return player.getName() != null ? player.getName() : player.getUniqueId().toString();
 	}
 
 	/* Stand-in only: the host's "money" line. */
