@@ -199,7 +199,7 @@ public class ShelfIt extends JavaPlugin {
 					getServer().getConsoleSender().sendMessage(ChatColor.RED + "Creating save directory failed! Shutting Shelf-It down...");
 					return false;
 				}
-				// On the first run the four files are created from the empty collections, so later
+				// On the first run the five files are created from the empty collections, so later
 				// loads find them.
 				if (!saveData("ShelfDb1") || !saveData("ShelfDb2") || !saveData("ShelfDb3") || !saveData("TypeDb") || !saveData("PriceDb")) {
 					getServer().getConsoleSender().sendMessage(ChatColor.RED + "Creating save files failed! Shutting Shelf-It down...");
