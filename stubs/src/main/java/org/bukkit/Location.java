@@ -1,8 +1,6 @@
 // Stand-in for Bukkit's Location: a world and a point in it.
 package org.bukkit;
 
-import org.bukkit.block.Block;
-
 public class Location {
 	private final World world;
 	private final double x, y, z;
@@ -40,9 +38,5 @@ public class Location {
 
 	public int getBlockZ() {
 		return (int) Math.floor(z);
-	}
-
-	public Block getBlock() {
-		return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ());
 	}
 }

@@ -45,16 +45,8 @@ public class Server {
 		this.printer = printer;
 	}
 
-	public String getName() {
-		return "StandIn";
-	}
-
 	public File getPluginsFolder() {
 		return new File(folder, "plugins");
-	}
-
-	public World getWorld(String name) {
-		return world.getName().equals(name) ? world : null;
 	}
 
 	public World getWorld() {
@@ -101,11 +93,6 @@ public class Server {
 			}
 		}
 		return null;
-	}
-
-	public Player getPlayer(UUID id) {
-		Player player = known.get(id);
-		return player != null && players.containsValue(player) ? player : null;
 	}
 
 	public OfflinePlayer getOfflinePlayer(UUID id) {

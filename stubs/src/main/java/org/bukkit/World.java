@@ -35,10 +35,6 @@ public class World {
 		return new Block(this, x, y, z);
 	}
 
-	public Block getBlockAt(Location location) {
-		return location.getBlock();
-	}
-
 	public Item dropItemNaturally(Location location, ItemStack item) {
 		Item drop = new Item(this, location, item.clone());
 		drops.add(drop);

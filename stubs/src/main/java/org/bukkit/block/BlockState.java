@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's BlockState: a copy of a block's type and data that update() writes back.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.material.MaterialData;
 
@@ -18,20 +17,8 @@ public class BlockState {
 				: new MaterialData(type, block.getData());
 	}
 
-	public Block getBlock() {
-		return block;
-	}
-
-	public Material getType() {
-		return Material.getMaterial(typeId);
-	}
-
 	public MaterialData getData() {
 		return data;
-	}
-
-	public Location getLocation() {
-		return block.getLocation();
 	}
 
 	/* Writes the type and data back; unless forced, only onto a block of the same type. */

@@ -90,11 +90,6 @@ public class ConfigurationSection {
 		return value instanceof Number ? ((Number) value).intValue() : def;
 	}
 
-	public double getDouble(String path, double def) {
-		Object value = get(path);
-		return value instanceof Number ? ((Number) value).doubleValue() : def;
-	}
-
 	public boolean getBoolean(String path) {
 		return getBoolean(path, false);
 	}

@@ -31,10 +31,6 @@ public class Inventory {
 		return title;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public InventoryHolder getHolder() {
 		return holder;
 	}
@@ -63,10 +59,6 @@ public class Inventory {
 	/* Stores a copy, as a server does; getItem gives the stored stack itself. */
 	public void setItem(int index, ItemStack item) {
 		items[index] = item == null || item.getType() == Material.AIR ? null : item.clone();
-	}
-
-	public ItemStack[] getContents() {
-		return items.clone();
 	}
 
 	public int firstEmpty() {
@@ -109,10 +101,6 @@ public class Inventory {
 		return !all(material).isEmpty();
 	}
 
-	public boolean contains(int typeId) {
-		return contains(Material.getMaterial(typeId));
-	}
-
 	public HashMap<Integer, ? extends ItemStack> all(Material material) {
 		HashMap<Integer, ItemStack> found = new HashMap<Integer, ItemStack>();
 		for (int i = 0; i < items.length; i++) {
@@ -121,9 +109,5 @@ public class Inventory {
 			}
 		}
 		return found;
-	}
-
-	public void clear() {
-		java.util.Arrays.fill(items, null);
 	}
 }

@@ -36,10 +36,6 @@ public class InventoryView {
 		player.setItemOnCursor(item);
 	}
 
-	public int countSlots() {
-		return top.getSize() + 36;
-	}
-
 	public int convertSlot(int rawSlot) {
 		if (rawSlot < top.getSize()) {
 			return rawSlot;

@@ -6,9 +6,6 @@ import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemFactory {
-	public ItemMeta getItemMeta(Material material) {
-		return metaFor(material);
-	}
 
 	static ItemMeta metaFor(Material material) {
 		if (material == Material.AIR) {

@@ -23,8 +23,4 @@ public class PlayerInventory extends Inventory {
 		ItemStack item = getItem(held);
 		return item == null ? new ItemStack(Material.AIR) : item;
 	}
-
-	public void setItemInHand(ItemStack item) {
-		setItem(held, item);
-	}
 }

@@ -12,10 +12,6 @@ public class Sign extends MaterialData {
 		super(type, data);
 	}
 
-	public BlockFace getFacing() {
-		return getData() >= 2 && getData() <= 5 ? WALL[getData()] : null;
-	}
-
 	public void setFacingDirection(BlockFace face) {
 		for (byte data = 2; data <= 5; data++) {
 			if (WALL[data] == face) {

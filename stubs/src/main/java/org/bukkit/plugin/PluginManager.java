@@ -40,10 +40,6 @@ public class PluginManager {
 		return plugins.values().toArray(new Plugin[0]);
 	}
 
-	public boolean isPluginEnabled(String name) {
-		return plugins.containsKey(name) && plugins.get(name).isEnabled();
-	}
-
 	/* Stand-in only: the host puts a loaded plug-in here. */
 	public void addPlugin(Plugin plugin) {
 		plugins.put(plugin.getName(), plugin);

@@ -21,12 +21,8 @@ public class Economy {
 		return getBalance(name(player));
 	}
 
-	public boolean has(String playerName, double amount) {
-		return getBalance(playerName) >= amount;
-	}
-
 	public EconomyResponse withdrawPlayer(String playerName, double amount) {
-		if (!has(playerName, amount)) {
+		if (getBalance(playerName) < amount) {
 			return new EconomyResponse(amount, getBalance(playerName), false);
 		}
 		setBalance(playerName, getBalance(playerName) - amount);

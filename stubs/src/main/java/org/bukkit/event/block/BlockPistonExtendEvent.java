@@ -26,10 +26,6 @@ public class BlockPistonExtendEvent extends CancellableEvent {
 		return blocks;
 	}
 
-	public int getLength() {
-		return blocks.size();
-	}
-
 	public BlockFace getDirection() {
 		return direction;
 	}

@@ -2,7 +2,6 @@
 // it faces, and a sticky one pulls the block two along that way.
 package org.bukkit.event.block;
 
-import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.event.CancellableEvent;
@@ -26,9 +25,5 @@ public class BlockPistonRetractEvent extends CancellableEvent {
 
 	public boolean isSticky() {
 		return block.getType() == org.bukkit.Material.PISTON_STICKY_BASE;
-	}
-
-	public Location getRetractLocation() {
-		return block.getRelative(direction, 2).getLocation();
 	}
 }

@@ -1,8 +1,6 @@
 // Stand-in for Bukkit's InventoryClickEvent: a player clicks a slot of its open window.
 package org.bukkit.event.inventory;
 
-import java.util.List;
-
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.CancellableEvent;
 import org.bukkit.inventory.Inventory;
@@ -32,10 +30,6 @@ public class InventoryClickEvent extends CancellableEvent {
 		return view.getTopInventory();
 	}
 
-	public List<HumanEntity> getViewers() {
-		return view.getTopInventory().getViewers();
-	}
-
 	public int getRawSlot() {
 		return rawSlot;
 	}
@@ -56,15 +50,7 @@ public class InventoryClickEvent extends CancellableEvent {
 		view.setCursor(item);
 	}
 
-	public ItemStack getCurrentItem() {
-		return rawSlot < 0 ? null : view.getInventory(rawSlot).getItem(getSlot());
-	}
-
 	public boolean isShiftClick() {
 		return shift;
-	}
-
-	public boolean isLeftClick() {
-		return true;
 	}
 }

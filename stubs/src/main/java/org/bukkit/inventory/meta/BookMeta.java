@@ -35,10 +35,6 @@ public class BookMeta extends ItemMeta {
 		this.author = author;
 	}
 
-	public boolean hasPages() {
-		return !pages.isEmpty();
-	}
-
 	public List<String> getPages() {
 		return new ArrayList<String>(pages);
 	}
@@ -49,14 +45,6 @@ public class BookMeta extends ItemMeta {
 
 	public void setPages(String... pages) {
 		setPages(Arrays.asList(pages));
-	}
-
-	public void addPage(String... pages) {
-		this.pages.addAll(Arrays.asList(pages));
-	}
-
-	public int getPageCount() {
-		return pages.size();
 	}
 
 	@Override
