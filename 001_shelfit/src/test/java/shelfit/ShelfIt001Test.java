@@ -107,6 +107,27 @@ class ShelfIt001Test {
 		String window = said.substring(0, said.indexOf("Al inventory"));
 		assertTrue(window.contains("0: WRITTEN_BOOK"), said);
 		assertFalse(window.contains("BOOK x7"), said);
+		said = run("close Al", "join Dee", "block 0 64 4 BOOKSHELF", "look Al 0 64 4", "look Dee 0 64 4", "give Al BOOK 2",
+				"give Dee WRITTEN_BOOK 1 Memo Dee hi", "rightclick Al", "rightclick Dee", "show Dee");
+		assertTrue(said.contains("Dee window \"Bookshelf\" 18 slots, 2 viewer(s)"), said);
+		said = run("click Al 45", "click Al 0", "click Dee 45", "click Dee 1", "close Al", "close Dee", "rightclick Al", "show Al");
+		assertTrue(said.contains("0: WRITTEN_BOOK x1 \"Memo\" by Dee [hi]\n  1: BOOK x2"), said);
+	}
+
+	@Test
+	void breakIsRefusedWhileProtectedAndOtherwiseDropsEveryBook() throws Exception {
+		config().getParentFile().mkdirs();
+		Files.writeString(config().toPath(), "Options:\n  Rows_per_shelf: 2\n  Protect_shelves_containing_books: true\n");
+		storeThree();
+		String said = run("break Al 2 64 0", "drops");
+		assertEquals("[Al] Bookshelf protection active!\n[Al] Shelf must be emptied before being broken!", said);
+		run("stop");
+		Files.writeString(config().toPath(), "Options:\n  Rows_per_shelf: 2\n");
+		said = run("start", "cmd Al si type", "join Cy", "look Cy 2 64 0", "break Cy 2 64 0", "drops");
+		assertTrue(said.endsWith("\n[Al] Bookshelf type set to [FREE]"), said);
+		said = run("break Al 2 64 0", "drops", "block 2 64 0 BOOKSHELF", "rightclick Al", "show Al");
+		assertEquals("drop BOOK x3\ndrop WRITTEN_BOOK x1 \"Tale\" by Bob [once, twice]\ndrop BOOK_AND_QUILL x1  [draft]\ndrop BOOK x7\n"
+				+ "Al window \"Bookshelf\" 18 slots, 1 viewer(s)\nAl inventory, holding slot 0", said);
 	}
 
 	@Test

@@ -122,7 +122,7 @@ public class ShelfIt extends JavaPlugin
 	public boolean loadData(String fileName)						
 	{
 		//Create file path string
-		String path = getDataFolder().getAbsolutePath()+File.separator + "Data" + File.separator+fileName;
+		String path = getDataFolder().getAbsolutePath() + File.separator + "Data" + File.separator + fileName;
 		
 		//Create new file object to test if the file already exists
 		File file = new File(path);
@@ -184,7 +184,7 @@ public class ShelfIt extends JavaPlugin
 	public void saveData(String fileName)						
 	{
 		//Create folder path string
-		String path = getDataFolder().getAbsolutePath()+File.separator + "Data" + File.separator;
+		String path = getDataFolder().getAbsolutePath() + File.separator + "Data" + File.separator;
 			
 		//Create new file object to test if the folder already exists
 		File folder = new File(path);

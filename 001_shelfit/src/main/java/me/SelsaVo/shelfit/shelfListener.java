@@ -47,7 +47,7 @@ class shelfListener implements Listener
 			String location = event.getClickedBlock().getLocation().getX() + "," + event.getClickedBlock().getLocation().getY() + "," + 
 								event.getClickedBlock().getLocation().getZ() + ":" + event.getPlayer().getWorld().getName();
 			
-			if (!ShelfIt.writtenBooks.containsKey(location) && !ShelfIt.rawBooks.containsKey(location) && !ShelfIt.regularBooks.containsKey(location)) //If the shelf is empty
+			if (!ShelfIt.writtenBooks.containsKey(location) && !ShelfIt.rawBooks.containsKey(location) && !ShelfIt.regularBooks.containsKey(location) && !ShelfIt.playerShelves.containsValue(location)) //If the shelf is empty and not in use
 			{
 				// Size is rows*9, e.g. 2 rows give 18 slots.
 				Inventory inv = ShelfIt.plugin.getServer().createInventory(null, 9*ShelfIt.rows, "Bookshelf"); //Create new inventory to fill
@@ -57,11 +57,10 @@ class shelfListener implements Listener
 				// Recorded so onShelfClose knows which location to save to.
 				ShelfIt.playerShelves.put(event.getPlayer().getName(), location); //Add to active bookshelf list
 			}
-			else //If the shelf contains books
+			else //If the shelf contains books or is in use
 			{
 				// A second player opens the very same Inventory object as the first, so both see
-				// edits live. This sharing happens only for shelves that already hold books. An
-				// empty shelf gets a separate window per player in the branch above.
+				// edits live, whether or not the shelf holds books.
 				if (ShelfIt.playerShelves.containsValue(location)) //If this bookshelf is currently in use
 				{
 					Iterator<String> playerNames = ShelfIt.playerShelves.keySet().iterator(); //Search all currently open windows
@@ -475,6 +474,8 @@ class shelfListener implements Listener
 						{
 							event.getPlayer().getWorld().dropItemNaturally(event.getBlock().getLocation(), new ItemStack(Material.BOOK, li.next()));
 						}
+						
+						ShelfIt.regularBooks.remove(location); //Destroy the books
 					}
 					
 					// Removes the free flag together with the stored books.
