@@ -127,11 +127,13 @@ class ShelfIt004Test {
 
 	@Test
 	void openingIsSharedAndGrowsWithItsItems() throws Exception {
-		stored();
-		run("stop");
+		String said = run("hook vault", "join Al", "join Bo", "block 2 64 0 BOOKSHELF", "look Al 2 64 0", "look Bo 2 64 0", "start",
+				"give Al WRITTEN_BOOK 1 Tale Al once", "hold Al 5", "rightclick Al", "rightclick Bo", "show Bo");
+		assertTrue(said.contains("window \"Bookshelf\" 18 slots, 2 viewer(s)"), said);
+		run("click Al 45", "click Al 0", "close Al", "close Bo", "stop");
 		write("config.yml", "Options:\n  Rows_per_shelf: 0\n");
-		String said = run("start", "rightclick Al", "rightclick Bo", "show Bo");
-		assertTrue(said.contains("window \"Bookshelf\" 9 slots, 2 viewer(s)"), said);
+		said = run("start", "rightclick Al", "rightclick Bo", "show Bo");
+		assertTrue(said.contains("window \"Bookshelf\" 9 slots, 2 viewer(s)\n  0: WRITTEN_BOOK x1 \"Tale\""), said);
 	}
 
 	@Test

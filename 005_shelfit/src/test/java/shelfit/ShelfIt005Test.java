@@ -100,6 +100,11 @@ class ShelfIt005Test {
 		assertTrue(said.contains("Bo window \"Books for $3.00\""), said);
 		String shop = window(said.substring(said.indexOf("Bo window")));
 		assertTrue(shop.contains("0: WRITTEN_BOOK x1 \"Tale\" by Al [once, twice]") && shop.contains("1: BOOK_AND_QUILL x1  [draft]") && shop.contains("2: BOOK x5"), said);
+		said = run("close Bo", "cmd Al si type", "tp Al 2 64 3", "look Al 2 64 0", "cmd Al si setShop", "rightclick Al", "click Al 0", "click Al 45",
+				"click Al 1", "click Al 46", "close Al", "stop", "start", "rightclick Al", "show Al", "close Al", "tp Al 5 64 3", "look Al 5 64 0",
+				"rightclick Al", "show Al");
+		assertTrue(said.contains("Al window \"Bookshelf\" 18 slots, 1 viewer(s)\n  0: BOOK x5\nAl inventory"), said);
+		assertTrue(said.contains("Al window \"Bookshelf\" 18 slots, 1 viewer(s)\n  0: BOOK x2\nAl inventory"), said);
 	}
 
 	@Test
@@ -116,6 +121,8 @@ class ShelfIt005Test {
 		assertTrue(said.contains("[console] Command must be used in game!"), said);
 		assertTrue(said.contains("[Al] Must be looking at a bookshelf to set its type!"), said);
 		assertTrue(said.endsWith("[Al] Bookshelf must contain books to set a type!\n[Al] /si"), said);
+		said = run("tp Al 0 64 0", "look Al 2 64 0", "cmd Al si setShop 7", "cmd Al si type", "rightclick Bo", "show Bo");
+		assertTrue(said.contains("[Al] Bookshelf type set to [FREE]\nBo window \"Free Books\""), said);
 	}
 
 	@Test
@@ -126,12 +133,15 @@ class ShelfIt005Test {
 		String said = run("rightclick Bo", "rightclick Al", "show Al");
 		assertTrue(said.contains("[Bo] You don't have permission to open that in this area."), said);
 		assertTrue(said.contains("window \"Shelf\" 18 slots"), said);
-		run("close Al", "cmd Al si type", "stop");
+		run("close Al", "stop");
 		options("  Block_access_from_top/bottom: true\n  WorldGuard:\n    Excluded_regions: [home]\n");
 		assertFalse(run("start", "rightclick Al up", "show Al").contains("window"));
 		said = run("rightclick Bo west", "rightclick Al west", "show Al");
-		assertTrue(said.contains("window \"Free\" 18 slots, 2 viewer(s)"), said);
-		run("close Al", "close Bo", "cmd Al si type", "cmd Al si setShop 2", "stop");
+		assertTrue(said.contains("window \"Shelf\" 18 slots, 2 viewer(s)"), said);
+		said = run("close Al", "close Bo", "block 0 64 4 BOOKSHELF", "look Al 0 64 4", "look Bo 0 64 4", "give Al BOOK 2", "rightclick Al",
+				"rightclick Bo", "show Bo", "click Al 45", "click Al 0", "close Al", "close Bo", "rightclick Al", "show Al");
+		assertTrue(said.contains("Bo window \"Shelf\" 18 slots, 2 viewer(s)") && said.contains("Al window \"Shelf\" 18 slots, 1 viewer(s)\n  0: BOOK x2"), said);
+		run("close Al", "look Al 2 64 0", "cmd Al si setShop 2", "stop");
 		options("  Shop Shelves:\n    Enabled: false\n");
 		assertTrue(run("start", "rightclick Al").contains("Shop type shelves cannot be opened while they are disabled in the config!"));
 	}
@@ -195,11 +205,14 @@ class ShelfIt005Test {
 	@Test
 	void fireExplosionsAndPistons() throws Exception {
 		stored();
-		run("piston 2 64 -1 south extend", "look Al 2 64 1");
-		assertTrue(window(run("rightclick Al", "show Al")).contains("WRITTEN_BOOK"));
+		run("cmd Al si type", "block 2 64 1 BOOKSHELF", "tp Al 4 64 1", "look Al 2 64 1", "give Al BOOK 2", "rightclick Al", "click Al 45",
+				"click Al 0", "close Al", "cmd Al si setShop 3", "piston 2 64 -1 south extend", "tp Bo 4 64 2", "look Bo 2 64 2");
+		assertTrue(window(run("rightclick Bo", "show Bo")).contains("window \"Books for $3.00\" 18 slots, 1 viewer(s)\n  0: BOOK x2"));
+		String said = run("close Bo", "look Al 2 64 1", "rightclick Al", "show Al");
+		assertTrue(window(said).contains("window \"Free Books\" 18 slots, 1 viewer(s)\n  0: WRITTEN_BOOK"), said);
 		run("close Al", "piston 2 64 -1 south retract sticky", "piston 1 64 0 east extend", "tp Al 3 64 3", "look Al 3 64 0");
-		assertTrue(window(run("rightclick Al", "show Al")).contains("WRITTEN_BOOK"));
-		String said = run("close Al", "explode 3 64 1 1", "tick 10", "drops");
+		assertTrue(window(run("rightclick Al", "show Al")).contains("window \"Free Books\" 18 slots, 1 viewer(s)\n  0: WRITTEN_BOOK"));
+		said = run("close Al", "explode 3 64 1 1", "tick 10", "drops");
 		assertTrue(said.contains("drop BOOK x3\ndrop WRITTEN_BOOK"), said);
 		run("stop");
 		options("  Shelf Protection:\n    From_fire: true\n    From_explosions: true\n");

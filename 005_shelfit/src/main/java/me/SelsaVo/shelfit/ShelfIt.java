@@ -78,23 +78,11 @@ public class ShelfIt extends JavaPlugin {
 	
 	@Override
 	public void onDisable() {
-		// Each file is written only when its collection holds entries. An empty collection leaves
-		// that file on disk as it was.
-		if (!bC.isEmpty()) {
-			saveData("ShelfDb1");
-		}
-		if (!rbC.isEmpty()) {
-			saveData("ShelfDb2");
-		}
-		if (!regbC.isEmpty()) {
-			saveData("ShelfDb3");
-		}
-		if (!isFree.isEmpty()) {
-			saveData("TypeDb");
-		}
-		if (!ecoS.isEmpty()) {
-			saveData("PriceDb");
-		}
+		saveData("ShelfDb1");
+		saveData("ShelfDb2");
+		saveData("ShelfDb3");
+		saveData("TypeDb");
+		saveData("PriceDb");
 	}
 		
 	public Boolean init() {
@@ -143,9 +131,6 @@ public class ShelfIt extends JavaPlugin {
 			// Region protection needs WorldGuard, and shops need a Vault economy.
 			wgE = this.getConfig().getBoolean("Options.WorldGuard.Enable_region_shelf_protection", true) && getWorldGuard() != null;
 			wgRegions = this.getConfig().getStringList("Options.WorldGuard.Excluded_regions");
-			if (wgRegions.isEmpty()) {
-				wgRegions.add("Add your regions here");
-			}
 			ssE = this.getConfig().getBoolean("Options.Shop Shelves.Enabled", true) && setupEconomy();
 			shopName = this.getConfig().getString("Options.Shop Shelves.Shop_bookshelf_title", "Books for !$!");
 			// Values above 6 are clamped and written back; a config value of 9 becomes 6.
@@ -366,6 +351,7 @@ public class ShelfIt extends JavaPlugin {
 						player.sendMessage(ChatColor.GREEN + "Bookshelf type set to "+ChatColor.YELLOW+"[NORMAL]");
 					} else {
 						isFree.add(loc);
+						ecoS.remove(loc);
 						player.sendMessage(ChatColor.GREEN + "Bookshelf type set to "+ChatColor.YELLOW+"[FREE]");
 					}
 					return true;

@@ -91,7 +91,7 @@ class shelfListener implements Listener {
 			if (ShelfIt.singles.contains(loc)) { sName = ShelfIt.singleName; }
 			if (sName.equalsIgnoreCase("")) { sName = ShelfIt.shelfName; }
 			if (sName.length() > 32) { sName = sName.substring(0, 32); }
-			if (ShelfIt.shelfInv.containsKey(loc)) { 
+			if (ShelfIt.shelfInv.containsKey(loc)||ShelfIt.lC.containsValue(loc)) { 
 				if (ShelfIt.lC.containsValue(loc)) { 
 					Iterator<String> players = ShelfIt.lC.keySet().iterator();
 					String pname = "";

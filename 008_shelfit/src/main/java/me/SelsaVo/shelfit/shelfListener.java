@@ -144,8 +144,8 @@ class shelfListener implements Listener
 		//Truncate inventory name if too long. Max is 32 chars
 		if ( sName.length() > 32 ) sName = sName.substring( 0, 32);
 		
-		//If none of the maps contain entries for this shelf, generate a clean inventory for the player
-		if ( !bC.containsKey( loc ) && !rbC.containsKey( loc ) && !regbC.containsKey( loc ) ) {
+		//If none of the maps contain entries for this shelf and nobody has it open, generate a clean inventory for the player
+		if ( !bC.containsKey( loc ) && !rbC.containsKey( loc ) && !regbC.containsKey( loc ) && !lC.containsValue( loc ) ) {
 			
 			// The size stays a multiple of 9, as chest-type inventories require.
 			Inventory inv = sI.getServer().createInventory( null, (9*rows), sName );
@@ -925,7 +925,7 @@ class shelfListener implements Listener
 				// The text after the first @ is the old key.
 				tLoc = fLoc.substring( fLoc.indexOf("@") + 1, fLoc.length() );
 
-				//Check if the map has entries for the displaced shelf. bC, rbC, regbC
+				//Check if the map has entries for the displaced shelf. bC, rbC, regbC, isFree, ecoS
 				if ( bC.containsKey( tLoc ) ) {
 					bC.put( fLoc, bC.get( tLoc ) );
 					bC.remove( tLoc );
@@ -937,6 +937,14 @@ class shelfListener implements Listener
 				if ( regbC.containsKey( tLoc ) ) {
 					regbC.put( fLoc, regbC.get( tLoc ) );
 					regbC.remove( tLoc );
+				}
+				if ( isFree.contains( tLoc ) ) {
+					isFree.add( fLoc );
+					isFree.remove( tLoc );
+				}
+				if ( ecoS.containsKey( tLoc ) ) {
+					ecoS.put( fLoc, ecoS.get( tLoc ) );
+					ecoS.remove( tLoc );
 				}
 			}
 
@@ -964,6 +972,14 @@ class shelfListener implements Listener
 				if ( regbC.containsKey( fLoc ) ) {
 					regbC.put( tnuLoc, regbC.get( fLoc ) );
 					regbC.remove( fLoc );
+				}
+				if ( isFree.contains( fLoc ) ) {
+					isFree.add( tnuLoc );
+					isFree.remove( fLoc );
+				}
+				if ( ecoS.containsKey( fLoc ) ) {
+					ecoS.put( tnuLoc, ecoS.get( fLoc ) );
+					ecoS.remove( fLoc );
 				}
 			}
 		}
