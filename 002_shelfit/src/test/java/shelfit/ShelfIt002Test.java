@@ -55,13 +55,17 @@ class ShelfIt002Test {
 	@Test
 	void startWritesEveryOptionWithItsCorrections() throws Exception {
 		write("ShelfIt/config.yml", "Options:\n  Rows_per_shelf: 7\n  Free_bookshelf_title: ''\n  Towny:\n    Shelf_must_be_in_owned_plot_to_access: true\n");
+		new File(dir, "plugins/ShelfIt/Data").mkdirs();
 		String said = run("start");
 		assertTrue(said.contains("Setting rows to 6") && said.contains("Setting title to \"Free Books\"") && said.contains("ShelfIt failed to hook into Towny!"), said);
+		assertTrue(said.contains("Warning! Old type Shelf-It data found!"), said);
 		String yml = file("ShelfIt/config.yml");
 		for (String option : new String[] { "- BOOK\n  - BOOK_AND_QUILL\n  - WRITTEN_BOOK\n  - ENCHANTED_BOOK", "Enable_region_shelf_protection: false",
 				"Enabled: false", "Shelf_must_be_in_owned_plot_to_access: false", "From_explosions: false", "Notify_of_updates: true" }) {
 			assertTrue(yml.contains(option), option + " in " + yml);
 		}
+		run("stop");
+		assertFalse(new File(dir, "plugins/ShelfIt/BookshelfData.yml").exists());
 	}
 
 	@Test
@@ -165,10 +169,10 @@ class ShelfIt002Test {
 	@Test
 	void commandsActOnUuidOwners() throws Exception {
 		stored("shelfit.setsingle", "shelfit.settitle", "shelfit.setrows", "shelfit.shopowner", "shelfit.makestorable");
-		String said = run("cmd Al si", "tp Al 2 64 -3", "look Al 2 64 0", "cmd Al si setSingle", "sign 2 64 -1", "cmd Al si setSingle",
-				"cmd Al si setShop 3", "cmd Al si setRows 3", "cmd Al si setTitle Mine");
+		String said = run("cmd Al si", "tp Al 2 64 -3", "look Al 2 64 0", "cmd Al si setSingle", "sign 2 64 -1", "perm Al *",
+				"cmd Al si setShop 3", "sign 2 64 -1", "cmd Al si setRows 3", "cmd Al si setTitle Mine");
 		assertTrue(said.contains("setTitle [title]:") && !said.contains("Reload:"), said);
-		assertTrue(said.contains("sign WALL_SIGN data 2 [Tale, by, Al, ]"), said);
+		assertTrue(said.contains("sign WALL_SIGN data 2 [Tale, by, Al, ]\n[Al] Shelf type set to shop\nsign AIR"), said);
 		assertTrue(said.contains("Bookshelf rows set to 3!") && said.contains("Only non-shop-type shelves can be renamed!"), said);
 		run("perm Bo shelfit.setrows", "perm Bo shelfit.setfree");
 		said = run("cmd Bo si setRows 4", "cmd Bo si setFree", "give Al DIRT", "hold Al 0", "cmd Al si makeStorable", "stop");

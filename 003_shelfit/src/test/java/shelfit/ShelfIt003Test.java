@@ -86,6 +86,8 @@ class ShelfIt003Test {
 		String said = run("start");
 		assertTrue(said.contains("Warning! Old type Shelf-It data found!"), said);
 		assertTrue(said.contains("Use Shelf-It v1.3.41 to update data!"), said);
+		run("stop");
+		assertFalse(new File(dir, "plugins/ShelfIt/BookshelfData.yml").exists());
 	}
 
 	@Test
@@ -254,6 +256,8 @@ class ShelfIt003Test {
 		assertTrue(said.contains("sign WALL_SIGN data 2 [Tale, by, Al, ]"), said);
 		said = run("cmd Al si setSingle", "sign 2 64 -1");
 		assertTrue(said.contains("Shelf type set to normal\nsign AIR"), said);
+		said = run("cmd Al si setSingle", "perm Al *", "cmd Al si setShop 2", "sign 2 64 -1", "cmd Al si setShop");
+		assertTrue(said.contains("[Al] Shelf type set to single-display\n[Al] Shelf type set to shop\nsign AIR data 0 [, , , ]\n[Al] Shelf type set to normal"), said);
 		said = run("cmd Al si setTitle " + "x".repeat(33), "cmd Al si setRows 7", "cmd Al si setRows x", "cmd Al si setTitle");
 		assertTrue(said.contains("Title must be under 32 characters!"), said);
 		assertTrue(said.contains("Number of rows must be between 1 and 6!"), said);

@@ -111,6 +111,9 @@ public class ShelfIt extends JavaPlugin {
 			if (!isOldTypeData()) {
 				// With old-format data nothing is loaded, but the listener is still registered.
 				loadShelfDb();
+			} else {
+				// Stop must not write BookshelfData.yml, or v1.3.41 would no longer convert the old data.
+				ERROR = true;
 			}
 
 			// Register bukkit events using listener class
@@ -618,8 +621,6 @@ public class ShelfIt extends JavaPlugin {
 										sender.sendMessage(ChatColor.RED + "shelfit.admin permission required to change this shelf's type!");
 										return false;
 									}
-									sD.setType(1, player.getName(), Double.valueOf(args[1]));
-									player.sendMessage(ChatColor.GREEN + "Shelf type set to shop");
 									// Remove the single-display sign
 									if (block.getRelative(BlockFace.NORTH).getType() == Material.WALL_SIGN) {
 										block.getRelative(BlockFace.NORTH).setType(Material.AIR);
@@ -665,7 +666,7 @@ public class ShelfIt extends JavaPlugin {
 							return true;
 						} catch (NumberFormatException e) {
 							// A non-numeric price ends the command here. For a single-display
-							// shelf this happens after the admin check but before its type or sign
+							// shelf this happens after its sign is removed but before its type
 							// changes.
 							sender.sendMessage(ChatColor.RED + "Price must be a number!");
 							return false;
