@@ -73,10 +73,6 @@ public class Host {
 		TownyUniverse.clear();
 	}
 
-	public Server getServer() {
-		return server;
-	}
-
 	/* Runs "stubs/run NNN_shelfit": the release's jar on a server in ./server, lines from stdin. */
 	public static void main(String[] args) throws Exception {
 		File target = new File(args[0], "target");

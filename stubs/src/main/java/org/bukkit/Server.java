@@ -81,18 +81,8 @@ public class Server {
 		return players.get(name.toLowerCase());
 	}
 
-	/* The player of that name, else the one whose name starts with it. */
 	public Player getPlayer(String name) {
-		Player player = getPlayerExact(name);
-		if (player != null) {
-			return player;
-		}
-		for (Player p : players.values()) {
-			if (p.getName().toLowerCase().startsWith(name.toLowerCase())) {
-				return p;
-			}
-		}
-		return null;
+		return getPlayerExact(name);
 	}
 
 	public OfflinePlayer getOfflinePlayer(UUID id) {
@@ -135,12 +125,10 @@ public class Server {
 		for (Plugin plugin : pluginManager.getPlugins()) {
 			Map<String, Map<String, Object>> commands = plugin.getDescription().getCommands();
 			for (String name : commands.keySet()) {
-				Object aliases = commands.get(name) == null ? null : commands.get(name).get("aliases");
-				if (plugin.isEnabled() && (name.equalsIgnoreCase(label) || String.valueOf(aliases).toLowerCase().matches(".*\\b" + label + "\\b.*"))) {
+				if (plugin.isEnabled() && name.equalsIgnoreCase(label)) {
 					try {
 						if (!((JavaPlugin) plugin).onCommand(sender, new Command(name), label, args)) {
-							Object usage = commands.get(name) == null ? null : commands.get(name).get("usage");
-							sender.sendMessage(usage == null ? "/" + label : usage.toString().replace("<command>", label));
+							sender.sendMessage("/" + label);
 						}
 					} catch (RuntimeException e) {
 						report("Unhandled exception executing command '" + label + "' in plugin " + plugin.getName(), e);

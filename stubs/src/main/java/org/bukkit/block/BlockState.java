@@ -33,8 +33,4 @@ public class BlockState {
 	public boolean update(boolean force) {
 		return update(force, true);
 	}
-
-	public boolean update() {
-		return update(false);
-	}
 }

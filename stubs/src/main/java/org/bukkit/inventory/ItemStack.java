@@ -29,10 +29,6 @@ public class ItemStack implements Cloneable {
 		return type;
 	}
 
-	public void setType(Material type) {
-		this.type = type;
-	}
-
 	public int getTypeId() {
 		return type.getId();
 	}
@@ -47,10 +43,6 @@ public class ItemStack implements Cloneable {
 
 	public int getMaxStackSize() {
 		return type.getMaxStackSize();
-	}
-
-	public boolean hasItemMeta() {
-		return meta != null;
 	}
 
 	public ItemMeta getItemMeta() {
@@ -75,16 +67,6 @@ public class ItemStack implements Cloneable {
 		} catch (CloneNotSupportedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof ItemStack && isSimilar((ItemStack) o) && ((ItemStack) o).amount == amount;
-	}
-
-	@Override
-	public int hashCode() {
-		return type.hashCode() * 31 + amount;
 	}
 
 	@Override

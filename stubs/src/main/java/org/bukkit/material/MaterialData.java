@@ -1,14 +1,12 @@
-// Stand-in for Bukkit's MaterialData: a block type with its data value.
+// Stand-in for Bukkit's MaterialData: a block's data value.
 package org.bukkit.material;
 
 import org.bukkit.Material;
 
 public class MaterialData {
-	private final Material type;
 	private byte data;
 
 	public MaterialData(Material type, byte data) {
-		this.type = type;
 		this.data = data;
 	}
 

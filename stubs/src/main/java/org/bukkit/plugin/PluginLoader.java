@@ -1,8 +1,6 @@
-// Stand-in for Bukkit's PluginLoader: enables and disables plug-ins.
+// Stand-in for Bukkit's PluginLoader: disables plug-ins.
 package org.bukkit.plugin;
 
 public interface PluginLoader {
-	void enablePlugin(Plugin plugin);
-
 	void disablePlugin(Plugin plugin);
 }

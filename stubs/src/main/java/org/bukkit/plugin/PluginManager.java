@@ -45,10 +45,6 @@ public class PluginManager {
 		plugins.put(plugin.getName(), plugin);
 	}
 
-	public void disablePlugin(Plugin plugin) {
-		plugin.getPluginLoader().disablePlugin(plugin);
-	}
-
 	public void registerEvents(Listener listener, Plugin plugin) {
 		for (Method method : listener.getClass().getMethods()) {
 			EventHandler info = method.getAnnotation(EventHandler.class);

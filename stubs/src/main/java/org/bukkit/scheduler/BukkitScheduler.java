@@ -22,10 +22,6 @@ public class BukkitScheduler {
 		return nextId++;
 	}
 
-	public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
-		return scheduleSyncDelayedTask(plugin, task, 0L);
-	}
-
 	public void cancelTasks(Plugin plugin) {
 		tasks.removeIf(t -> t[0] == plugin);
 	}

@@ -1,54 +1,62 @@
-// Stand-in for Vault's Economy service, with an in-memory bank of balances by player name.
+// Stand-in for Vault's Economy service, with an in-memory bank of balances by player UUID; a
+// player's name stands for the UUID that an offline-mode server derives from it.
 package net.milkbowl.vault.economy;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.bukkit.OfflinePlayer;
 
 public class Economy {
-	private final Map<String, Double> balances = new HashMap<String, Double>();
+	private final Map<UUID, Double> balances = new HashMap<UUID, Double>();
 
 	public String format(double amount) {
 		return String.format("$%.2f", amount);
 	}
 
 	public double getBalance(String playerName) {
-		return balances.getOrDefault(playerName.toLowerCase(), 0.0);
+		return getBalance(id(playerName));
 	}
 
 	public double getBalance(OfflinePlayer player) {
-		return getBalance(name(player));
+		return getBalance(player.getUniqueId());
 	}
 
 	public EconomyResponse withdrawPlayer(String playerName, double amount) {
-		if (getBalance(playerName) < amount) {
-			return new EconomyResponse(amount, getBalance(playerName), false);
-		}
-		setBalance(playerName, getBalance(playerName) - amount);
-		return new EconomyResponse(amount, getBalance(playerName), true);
+		return add(id(playerName), -amount);
 	}
 
 	public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
-		return withdrawPlayer(name(player), amount);
+		return add(player.getUniqueId(), -amount);
 	}
 
 	public EconomyResponse depositPlayer(String playerName, double amount) {
-		setBalance(playerName, getBalance(playerName) + amount);
-		return new EconomyResponse(amount, getBalance(playerName), true);
+		return add(id(playerName), amount);
 	}
 
 	public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-		return depositPlayer(name(player), amount);
-	}
-
-	/* An offline player the server never saw by name is kept under its UUID. */
-	private static String name(OfflinePlayer player) {
-		return player.getName() != null ? player.getName() : player.getUniqueId().toString();
+		return add(player.getUniqueId(), amount);
 	}
 
 	/* Stand-in only: the host's "money" line. */
 	public void setBalance(String playerName, double amount) {
-		balances.put(playerName.toLowerCase(), amount);
+		balances.put(id(playerName), amount);
+	}
+
+	private double getBalance(UUID id) {
+		return balances.getOrDefault(id, 0.0);
+	}
+
+	/* A withdrawal the balance does not cover is refused and changes nothing. */
+	private EconomyResponse add(UUID id, double amount) {
+		if (getBalance(id) + amount >= 0) {
+			balances.put(id, getBalance(id) + amount);
+		}
+		return new EconomyResponse();
+	}
+
+	private static UUID id(String playerName) {
+		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes());
 	}
 }

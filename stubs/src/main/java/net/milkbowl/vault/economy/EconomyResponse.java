@@ -1,18 +1,5 @@
-// Stand-in for Vault's EconomyResponse: the outcome of a withdrawal or deposit.
+// Stand-in for Vault's EconomyResponse: the type a withdrawal or deposit returns; no release reads it.
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
-	public final double amount;
-	public final double balance;
-	private final boolean success;
-
-	public EconomyResponse(double amount, double balance, boolean success) {
-		this.amount = amount;
-		this.balance = balance;
-		this.success = success;
-	}
-
-	public boolean transactionSuccess() {
-		return success;
-	}
 }

@@ -10,21 +10,15 @@ import org.bukkit.event.CancellableEvent;
 
 public class EntityExplodeEvent extends CancellableEvent {
 	private final Entity entity;
-	private final Location location;
 	private final List<Block> blocks;
 
 	public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks, float yield) {
 		this.entity = entity;
-		this.location = location;
 		this.blocks = blocks;
 	}
 
 	public Entity getEntity() {
 		return entity;
-	}
-
-	public Location getLocation() {
-		return location;
 	}
 
 	public List<Block> blockList() {

@@ -19,10 +19,6 @@ public class InventoryCloseEvent extends Event {
 		return view.getPlayer();
 	}
 
-	public InventoryView getView() {
-		return view;
-	}
-
 	public Inventory getInventory() {
 		return view.getTopInventory();
 	}

@@ -31,10 +31,6 @@ public class PlayerInteractEvent extends CancellableEvent {
 		return action;
 	}
 
-	public ItemStack getItem() {
-		return item;
-	}
-
 	public Block getClickedBlock() {
 		return clicked;
 	}

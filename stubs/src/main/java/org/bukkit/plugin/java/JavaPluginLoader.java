@@ -57,7 +57,6 @@ public class JavaPluginLoader implements PluginLoader {
 		server.getPluginManager().addPlugin(plugin);
 	}
 
-	@Override
 	public void enablePlugin(Plugin plugin) {
 		if (plugin.isEnabled()) {
 			return;

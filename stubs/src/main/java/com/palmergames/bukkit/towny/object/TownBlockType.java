@@ -2,5 +2,5 @@
 package com.palmergames.bukkit.towny.object;
 
 public enum TownBlockType {
-	RESIDENTIAL, COMMERCIAL, ARENA, EMBASSY, WILDS, INN, JAIL, FARM
+	RESIDENTIAL, COMMERCIAL
 }

@@ -6,7 +6,7 @@ import java.util.Set;
 
 public class TownyPermission {
 	public enum ActionType {
-		BUILD, DESTROY, SWITCH, ITEM_USE
+		DESTROY
 	}
 
 	private final Set<ActionType> residentDenied = EnumSet.noneOf(ActionType.class);

@@ -48,7 +48,7 @@ public class TownyUniverse {
 	}
 
 	public static TownBlock addTownBlock(int x, int z, String townName) {
-		Town town = towns.computeIfAbsent(townName.toLowerCase(), n -> new Town(townName));
+		Town town = towns.computeIfAbsent(townName.toLowerCase(), n -> new Town());
 		TownBlock block = new TownBlock(town);
 		townBlocks.put(key(x, z), block);
 		return block;
