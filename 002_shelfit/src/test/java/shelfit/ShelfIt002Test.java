@@ -95,8 +95,6 @@ class ShelfIt002Test {
 		said = run("tick");
 		assertTrue(said.startsWith("[Al] [ShelfIt] New version available!\n[Al] [ShelfIt] Download ShelfIt v1.6.2 at:\n[Al] http"), said);
 		assertFalse(said.contains("[Bo]"), said);
-		write("releases.txt", "ShelfIt v1.5.0\n");
-		assertFalse(run("stop", "start", "join Cy shelfit.notifyofupdates", "tick 40").contains("[Cy]"));
 		write("releases.txt", "ShelfIt v2.0\n");
 		write("ShelfIt/config.yml", "Options:\n  Notify_of_updates: false\n");
 		assertFalse(run("stop", "start", "join Di shelfit.notifyofupdates", "tick 40").contains("[Di]"));

@@ -350,7 +350,7 @@ class shelfListener implements Listener {
                 	 int totalBooks = 0;
                 	 String[] book = new String[2];
                 	
-                	 Iterator<ItemStack> stackI = sD.inv.iterator();        		        		
+                	 Iterator<ItemStack> stackI = ShelfIt.shelvesData.get(loc).inv.iterator();        		        		
                 	 while(stackI.hasNext()) {
                 		 ItemStack stack = stackI.next();
                 		 if(stack.getType() != Material.WRITTEN_BOOK){ return; }
@@ -398,8 +398,6 @@ class shelfListener implements Listener {
                 }
                }
             }
-            
-            
             //delete shelf if it doesn't belong to a config group
             if(sD.inv.size() == 0 && sD.getType() == -1){            	
             	ShelfIt.shelvesData.remove(loc);       

@@ -273,7 +273,7 @@ class shelfListener implements Listener {
 				if (ShelfIt.worldDefault.get(e.getPlayer().getWorld().getName()).equalsIgnoreCase("single") && sD.getType() == -1) {
 		            int totalBooks = 0;
 		            String[] book = new String[2];
-					Iterator<ItemStack> stackI = sD.inv.iterator();
+					Iterator<ItemStack> stackI = ShelfIt.shelvesData.get(loc).inv.iterator();
 		            while (stackI.hasNext()) {
 		            	ItemStack stack = stackI.next();
 		            	if (stack.getType() != Material.WRITTEN_BOOK)
