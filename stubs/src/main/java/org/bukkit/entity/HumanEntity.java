@@ -24,7 +24,12 @@ public class HumanEntity extends Entity implements InventoryHolder {
 	public HumanEntity(String name, Location location) {
 		super(location);
 		this.name = name;
-		this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+		this.uuid = offlineId(name);
+	}
+
+	/* Stand-in only: the UUID an offline-mode server derives from a player's name. */
+	public static UUID offlineId(String name) {
+		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
 	}
 
 	public UUID getUniqueId() {

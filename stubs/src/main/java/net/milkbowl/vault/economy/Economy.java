@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.HumanEntity;
 
 public class Economy {
 	private final Map<UUID, Double> balances = new HashMap<UUID, Double>();
@@ -16,7 +17,7 @@ public class Economy {
 	}
 
 	public double getBalance(String playerName) {
-		return getBalance(id(playerName));
+		return getBalance(HumanEntity.offlineId(playerName));
 	}
 
 	public double getBalance(OfflinePlayer player) {
@@ -24,7 +25,7 @@ public class Economy {
 	}
 
 	public EconomyResponse withdrawPlayer(String playerName, double amount) {
-		return add(id(playerName), -amount);
+		return add(HumanEntity.offlineId(playerName), -amount);
 	}
 
 	public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
@@ -32,7 +33,7 @@ public class Economy {
 	}
 
 	public EconomyResponse depositPlayer(String playerName, double amount) {
-		return add(id(playerName), amount);
+		return add(HumanEntity.offlineId(playerName), amount);
 	}
 
 	public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
@@ -41,7 +42,7 @@ public class Economy {
 
 	/* Stand-in only: the host's "money" line. */
 	public void setBalance(String playerName, double amount) {
-		balances.put(id(playerName), amount);
+		balances.put(HumanEntity.offlineId(playerName), amount);
 	}
 
 	private double getBalance(UUID id) {
@@ -54,9 +55,5 @@ public class Economy {
 			balances.put(id, getBalance(id) + amount);
 		}
 		return new EconomyResponse();
-	}
-
-	private static UUID id(String playerName) {
-		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes());
 	}
 }
