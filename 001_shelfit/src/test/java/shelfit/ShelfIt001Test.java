@@ -1,5 +1,6 @@
 package shelfit;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,11 +60,16 @@ class ShelfIt001Test {
 	}
 
 	@Test
-	void aDataFileThatFailsToLoadLeavesTheListenerOff() throws Exception {
-		new File(dir, "plugins/ShelfIt/Data").mkdirs();
-		Files.writeString(new File(dir, "plugins/ShelfIt/Data/ShelfDb1").toPath(), "not serialized");
-		String said = run("join Al", "block 2 64 0 BOOKSHELF", "look Al 2 64 0", "start", "rightclick Al", "show Al");
+	void aDataFileThatFailsToLoadLeavesTheListenerOffAndTheFilesAsTheyAre() throws Exception {
+		storeThree();
+		run("stop");
+		File data = new File(dir, "plugins/ShelfIt/Data");
+		Files.writeString(new File(data, "ShelfDb1").toPath(), "not serialized");
+		byte[] plainBooks = Files.readAllBytes(new File(data, "ShelfDb3").toPath());
+		String said = run("start", "rightclick Al", "show Al", "stop");
 		assertFalse(said.contains("window"), said);
+		assertArrayEquals("not serialized".getBytes(), Files.readAllBytes(new File(data, "ShelfDb1").toPath()));
+		assertArrayEquals(plainBooks, Files.readAllBytes(new File(data, "ShelfDb3").toPath()));
 	}
 
 	@Test
@@ -125,9 +131,9 @@ class ShelfIt001Test {
 		Files.writeString(config().toPath(), "Options:\n  Rows_per_shelf: 2\n");
 		said = run("start", "cmd Al si type", "join Cy", "look Cy 2 64 0", "break Cy 2 64 0", "drops");
 		assertTrue(said.endsWith("\n[Al] Bookshelf type set to [FREE]"), said);
-		said = run("break Al 2 64 0", "drops", "block 2 64 0 BOOKSHELF", "rightclick Al", "show Al");
+		said = run("rightclick Cy", "break Al 2 64 0", "drops", "show Cy", "block 2 64 0 BOOKSHELF", "rightclick Al", "show Al");
 		assertEquals("drop BOOK x3\ndrop WRITTEN_BOOK x1 \"Tale\" by Bob [once, twice]\ndrop BOOK_AND_QUILL x1  [draft]\ndrop BOOK x7\n"
-				+ "Al window \"Bookshelf\" 18 slots, 1 viewer(s)\nAl inventory, holding slot 0", said);
+				+ "Cy inventory, holding slot 0\nAl window \"Bookshelf\" 18 slots, 1 viewer(s)\nAl inventory, holding slot 0", said);
 	}
 
 	@Test
@@ -136,6 +142,8 @@ class ShelfIt001Test {
 				"rightclick Al", "click Al 45", "click Al 0", "show Al");
 		assertTrue(said.contains("[Al] Non-book items may not be stored in bookshelves!"), said);
 		assertTrue(said.contains("Al inventory, holding slot 1, cursor DIRT x5"), said);
+		said = run("click Al 46", "click Al 46 shift", "show Al");
+		assertTrue(said.startsWith("[Al] Non-book items may not be stored in bookshelves!\nAl window \"Bookshelf\" 18 slots, 1 viewer(s)\nAl inventory"), said);
 	}
 
 	@Test
@@ -143,10 +151,11 @@ class ShelfIt001Test {
 		storeThree();
 		String said = run("cmd Al si type");
 		assertEquals("[Al] Bookshelf type set to [FREE]", said);
-		said = run("rightclick Al", "click Al 0", "click Al 45", "give Al BOOK 1", "click Al 46", "click Al 5", "close Al",
-				"rightclick Al", "show Al");
-		assertTrue(said.contains("Additional items may not be stored in a [FREE] type bookshelf!"), said);
+		said = run("rightclick Al", "click Al 0", "click Al 45", "give Al BOOK 1", "click Al 46", "click Al 5", "click Al 45 shift",
+				"close Al", "rightclick Al", "show Al");
+		assertTrue(said.startsWith("[Al] Additional items may not be stored in a [FREE] type bookshelf!\n[Al] Additional"), said);
 		assertTrue(said.contains("  0: WRITTEN_BOOK x1 \"Tale\" by Bob"), said);
+		assertTrue(said.substring(said.indexOf("Al inventory")).contains("  0: WRITTEN_BOOK x1 \"Tale\" by Bob"), said);
 		assertEquals("[Al] Bookshelf type set to [NORMAL]", run("close Al", "cmd Al si type"));
 	}
 

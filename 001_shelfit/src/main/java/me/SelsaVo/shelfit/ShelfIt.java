@@ -48,6 +48,12 @@ public class ShelfIt extends JavaPlugin
 	protected static int rows;
 	protected static boolean protect;
 	
+	/**
+	 * Set once every data file has loaded. Until then onDisable saves nothing, so a file that
+	 * failed to load, or was never read, is not overwritten with an empty collection.
+	 */
+	protected static boolean loaded;
+	
 	protected static ShelfIt plugin;
 	protected static shelfListener listener = new shelfListener();
 	
@@ -65,6 +71,8 @@ public class ShelfIt extends JavaPlugin
 		//load the data
 		if (loadData("ShelfDb1") && loadData("ShelfDb2") && loadData("ShelfDb3") && loadData("TypeDb"))
 		{
+			loaded = true;
+			
 			//Register the listener
 			getServer().getPluginManager().registerEvents(listener, this);
 		}
@@ -73,6 +81,11 @@ public class ShelfIt extends JavaPlugin
 	//Plugin disabled
 	public void onDisable()
 	{			
+		if (!loaded) //Loading failed, keep the files as they are
+		{
+			return;
+		}
+		
 		//Save data
 		saveData("ShelfDb1");
 		// Each save catches its own errors, so one failing file does not stop the others.
@@ -106,8 +119,8 @@ public class ShelfIt extends JavaPlugin
 			saveConfig();
 		}
 		
-		// Only negative values are reset. A value of 0 is kept as it is.
-		if (rows < 0) //Negative row counts are reset to 1
+		// A value of 0 would give windows with no slots, so it is reset too.
+		if (rows < 1) //Row counts below 1 are reset to 1
 		{
 			rows = 1;
 			getServer().getConsoleSender().sendMessage(ChatColor.RED + "Warning! Setting bookshelf rows below 0 breaks the interface!");
@@ -132,10 +145,10 @@ public class ShelfIt extends JavaPlugin
 		if (file.exists()) //If the file already exists
 		{
 			//create try block to catch problems
-			try
+			try (FileInputStream in = new FileInputStream(path))
 			{
 				//Create data InputStream
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+				ObjectInputStream ois = new ObjectInputStream(in);
 					
 				// Each file holds exactly one serialized object. The file name decides which
 				// collection it is merged into, and a name not listed is read and ignored.
@@ -206,14 +219,14 @@ public class ShelfIt extends JavaPlugin
 			}
 		}
 			
+		//create new path string for specific file
+		path = path + fileName;
+			
 		//create try block to catch problems
-		try
+		try (FileOutputStream out = new FileOutputStream(path))
 		{
-			//create new path string for specific file
-			path = path + fileName;
-				
 			//Create data OutputStream
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path));
+			ObjectOutputStream oos = new ObjectOutputStream(out);
 				
 			// These names must match the ones loadData checks, or the file is written but never
 			// read back.

@@ -191,9 +191,14 @@ class shelfListener implements Listener
 		// Clicks outside the window, which drop items, are not checked.
 		if (event.getInventory().getName().equalsIgnoreCase("Bookshelf") && event.getSlotType() != (InventoryType.SlotType.OUTSIDE))
 		{			
-			// Only clicks that put down a cursor item are checked. Clicks with an empty cursor
-			// pass through.
-			if (event.getCursor().getType() != Material.AIR) //If an item is on the cursor
+			// A shift-click in the player's own inventory moves the clicked item into the shelf, so
+			// that item is checked as if it were put down there from the cursor.
+			boolean shiftIn = event.isShiftClick() && rawSlot != event.getView().convertSlot(rawSlot);
+			ItemStack item = shiftIn ? event.getView().getBottomInventory().getItem(event.getView().convertSlot(rawSlot)) : event.getCursor();
+			
+			// Only clicks that put down a cursor item, or shift-click one in, are checked. Other
+			// clicks with an empty cursor pass through.
+			if (item != null && item.getType() != Material.AIR) //If an item is on the cursor
 			{
 				//Get the bookshelf being worked on
 				List<Block> blocks = player.getLineOfSight(null, 100);
@@ -217,7 +222,7 @@ class shelfListener implements Listener
 						// convertSlot returns the raw number unchanged only for slots of the top
 						// (shelf) inventory. Slots of the player's own inventory convert to a
 						// different index.
-						if (rawSlot == event.getView().convertSlot(rawSlot)) //if trying to move something into slots belonging to the bookshelf
+						if (shiftIn || rawSlot == event.getView().convertSlot(rawSlot)) //if trying to move something into slots belonging to the bookshelf
 						{
 							player.sendMessage(ChatColor.RED + "Additional items may not be stored in a " + ChatColor.YELLOW + "[FREE]" + ChatColor.RED + " type bookshelf!");
 											
@@ -228,10 +233,10 @@ class shelfListener implements Listener
 					}
 				}
 				
-				if (event.getCursor().getType() != Material.WRITTEN_BOOK && event.getCursor().getType() != Material.BOOK_AND_QUILL && 
-					event.getCursor().getType() != Material.BOOK) //If the cursor item is not a book
+				if (item.getType() != Material.WRITTEN_BOOK && item.getType() != Material.BOOK_AND_QUILL && 
+					item.getType() != Material.BOOK) //If the cursor item is not a book
 				{
-					if (rawSlot == event.getView().convertSlot(rawSlot)) //if the item is being placed in the bookshelf
+					if (shiftIn || rawSlot == event.getView().convertSlot(rawSlot)) //if the item is being placed in the bookshelf
 					{
 						player.sendMessage(ChatColor.RED + "Non-book items may not be stored in bookshelves!"); //Send a rebuke
 									
@@ -408,7 +413,8 @@ class shelfListener implements Listener
 						
 						Player player = event.getPlayer().getServer().getPlayer(playerName); //Get the player whose window we want
 						
-						ListIterator<HumanEntity> viewers = player.getOpenInventory().getTopInventory().getViewers().listIterator();
+						// A copy, since each close takes that viewer off the window's own list.
+						ListIterator<HumanEntity> viewers = new ArrayList<HumanEntity>(player.getOpenInventory().getTopInventory().getViewers()).listIterator();
 						
 						while(viewers.hasNext())
 						{

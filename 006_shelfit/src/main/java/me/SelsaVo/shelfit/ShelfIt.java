@@ -28,6 +28,8 @@ public class ShelfIt extends JavaPlugin{
 	protected static Map<String, String> lC = new HashMap<String, String>();
 	protected static int rows;
 	protected static boolean protect;
+	// Set once every data file has loaded; until then onDisable overwrites none of them.
+	protected static boolean loaded;
 	protected static ShelfIt bS;
 	protected static shelfListener sl = new shelfListener();
 	
@@ -37,11 +39,14 @@ public class ShelfIt extends JavaPlugin{
 		// Loading stops at the first file that fails, so later files stay unloaded and the
 		// listener is never registered; a missing file counts as success.
 		if(loadData("ShelfDb1") && loadData("ShelfDb2")
-				&& loadData("ShelfDb3") && loadData("TypeDb"))
+				&& loadData("ShelfDb3") && loadData("TypeDb")) {
+			loaded = true;
 			getServer().getPluginManager().registerEvents(sl, this);
+		}
 	}
 	
 	public void onDisable() {
+		if(!loaded) return;
 		saveData("ShelfDb1");
 		saveData("ShelfDb2");
 		saveData("ShelfDb3");
@@ -73,8 +78,8 @@ public class ShelfIt extends JavaPlugin{
 		String path = getDataFolder().getAbsolutePath() + "\\Data\\" + fName;
 		File file1 = new File(path);
 		if(file1.exists()) {
-			try {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+			try (FileInputStream in = new FileInputStream(path)) {
+				ObjectInputStream ois = new ObjectInputStream(in);
 				Object result = ois.readObject();
 				// The file name decides which static collection receives the data, and putAll
 				// merges it, with keys from the file replacing existing ones.
@@ -103,11 +108,11 @@ public class ShelfIt extends JavaPlugin{
         		e.printStackTrace();
         	}
     	}
-		try {
-            path += fName;
+		path += fName;
+		try (FileOutputStream out = new FileOutputStream(path)) {
             // Each save rewrites the whole file, and the names must match the ones loadData
             // checks.
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path));
+            ObjectOutputStream oos = new ObjectOutputStream(out);
             //This is ugly, but working
             if(fName.equalsIgnoreCase("ShelfDb1")) oos.writeObject(bC);
             if(fName.equalsIgnoreCase("ShelfDb2")) oos.writeObject(rbC);
