@@ -1,5 +1,6 @@
 package shelfit;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,6 +138,7 @@ class ShelfIt002Test {
 		said = run("rightclick Bo", "break Al 2 64 0", "show Bo", "drops");
 		assertFalse(said.contains("window"), said);
 		assertTrue(said.contains("drop BOOK x3\ndrop WRITTEN_BOOK x1 \"Tale\" by Al"), said);
+		assertEquals("drop BOOK x3", run("block 2 64 0 BOOKSHELF", "rightclick Bo", "break Al 2 64 0", "drops"));
 	}
 
 	@Test

@@ -230,7 +230,7 @@ class shelfListener implements Listener {
 	     //support for shop type and nobook shelves
 	     if(e.getRawSlot() != e.getView().convertSlot(e.getRawSlot())){ 									//is it in the bottom inventory? 
 	     	rawS = e.getView().convertSlot(e.getRawSlot());
-	    	if(e.isShiftClick()){
+	    	if(e.isShiftClick() && e.getView().getBottomInventory().getItem(rawS) != null){
 	        	//check if item was a book, and if conf requires it be a single book
         		if((sD.getType() == 0 || sD.getType() == 2) && 
      				   ShelfIt.eatBook && 
@@ -493,12 +493,14 @@ class shelfListener implements Listener {
     	}
     	
         block.breakNaturally();
-        //drop the stored items
-        Iterator<ItemStack> stackI = ShelfIt.shelvesData.get(loc).inv.iterator();        		        		
+        //drop the stored items; closing the last viewer of an emptied normal shelf has already removed them
+        if(ShelfIt.shelvesData.containsKey(loc)){
+        	Iterator<ItemStack> stackI = ShelfIt.shelvesData.get(loc).inv.iterator();        		        		
         	  while(stackI.hasNext()) {
         		  ItemStack stack = stackI.next();
         		  block.getWorld().dropItemNaturally(block.getLocation(), stack);
         	  }
+        }
         ShelfIt.shelvesData.remove(loc);
         return false; //false means the shelf was broken
     }
