@@ -178,6 +178,7 @@ class ShelfIt003Test {
 		said = run("rightclick Al", "break Al 2 64 0", "show Al", "drops");
 		assertFalse(said.contains("window"), said);
 		assertTrue(said.contains("drop BOOK x3\ndrop WRITTEN_BOOK x1 \"Tale\" by Al"), said);
+		assertEquals("drop BOOK x3", run("block 2 64 0 BOOKSHELF", "rightclick Al", "break Bo 2 64 0", "drops"));
 	}
 
 	@Test
@@ -258,7 +259,7 @@ class ShelfIt003Test {
 		assertTrue(said.contains("Shelf type set to normal\nsign AIR"), said);
 		said = run("cmd Al si setSingle", "perm Al *", "cmd Al si setShop 2", "sign 2 64 -1", "cmd Al si setShop");
 		assertTrue(said.contains("[Al] Shelf type set to single-display\n[Al] Shelf type set to shop\nsign AIR data 0 [, , , ]\n[Al] Shelf type set to normal"), said);
-		said = run("cmd Al si setTitle " + "x".repeat(33), "cmd Al si setRows 7", "cmd Al si setRows x", "cmd Al si setTitle");
+		said = run("cmd Al si setTitle " + "x".repeat(20) + " " + "x".repeat(20), "cmd Al si setRows 7", "cmd Al si setRows x", "cmd Al si setTitle");
 		assertTrue(said.contains("Title must be under 32 characters!"), said);
 		assertTrue(said.contains("Number of rows must be between 1 and 6!"), said);
 		assertTrue(said.contains("Rows must be a number!"), said);

@@ -14,6 +14,7 @@ import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -275,7 +276,7 @@ public class ShelfIt extends JavaPlugin {
 				getConfig().set("Options.Rows_per_shelf", 6);
 				this.saveConfig();
 			}
-			if (rows < 0) {
+			if (rows < 1) {
 				rows = 1;
 				getServer().getConsoleSender().sendMessage(
 						ChatColor.RED + "Warning! Setting bookshelf rows below 0 breaks the interface!");
@@ -607,6 +608,30 @@ public class ShelfIt extends JavaPlugin {
 						}
 						try {
 							if (sD.getType() != 1) {
+								// When enabled, the shelf must stand in a commercial Towny plot
+								// that has a resident whose name matches the player. This is
+								// checked before the shelf's type or sign changes.
+								if (shopinShop) {
+									TownBlock tBlock = TownyUniverse.getTownBlock(block.getLocation());
+									if (tBlock == null) {
+										sender.sendMessage(ChatColor.RED + "Shop type shelves must be in shop plots!");
+										return false;
+									} else {
+										if (tBlock.getType() == TownBlockType.COMMERCIAL && tBlock.hasResident()) {
+											try {
+												if (!tBlock.getResident().getName().equals(player.getName())) {
+													sender.sendMessage(ChatColor.RED + "Shop type shelves can only be created in a shop plot you own!");
+													return false;
+												}
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+										} else {
+											sender.sendMessage(ChatColor.RED + "Shop type shelves can only be created in a shop plot you own!");
+											return false;
+										}
+									}
+								}
 								switch (sD.getType()) {
 								case 0: // free
 									if (sender.hasPermission("shelfit.admin") || sender.hasPermission("*")) {
@@ -632,29 +657,6 @@ public class ShelfIt extends JavaPlugin {
 										block.getRelative(BlockFace.WEST).setType(Material.AIR);
 									}
 									break;
-								}
-								// When enabled, the shelf must stand in a commercial Towny plot
-								// that has a resident whose name matches the player.
-								if (shopinShop) {
-									TownBlock tBlock = TownyUniverse.getTownBlock(block.getLocation());
-									if (tBlock == null) {
-										sender.sendMessage(ChatColor.RED + "Shop type shelves must be in shop plots!");
-										return false;
-									} else {
-										if (tBlock.getType() == TownBlockType.COMMERCIAL && tBlock.hasResident()) {
-											try {
-												if (!tBlock.getResident().getName().equals(player.getName())) {
-													sender.sendMessage(ChatColor.RED + "Shop type shelves can only be created in a shop plot you own!");
-													return false;
-												}
-											} catch (Exception e) {
-												e.printStackTrace();
-											}
-										} else {
-											sender.sendMessage(ChatColor.RED + "Shop type shelves can only be created in a shop plot you own!");
-											return false;
-										}
-									}
 								}
 								sD.setType(1, player.getName(), Double.valueOf(args[1]));
 								player.sendMessage(ChatColor.GREEN + "Shelf type set to shop");
@@ -784,7 +786,7 @@ public class ShelfIt extends JavaPlugin {
 							shelvesData.put(loc, sD);
 							return true;
 						}
-						if (args[1].length() > 32) {
+						if (String.join(" ", Arrays.copyOfRange(args, 1, args.length)).length() > 32) {
 							sender.sendMessage(ChatColor.RED + "Title must be under 32 characters!");
 							return false;
 						}

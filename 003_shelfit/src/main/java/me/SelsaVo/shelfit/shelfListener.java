@@ -182,7 +182,7 @@ class shelfListener implements Listener {
 				BookshelfData sD = ShelfIt.shelvesData.get(loc);
 				if (e.getRawSlot() != e.getView().convertSlot(e.getRawSlot())) {
 					rawS = e.getView().convertSlot(e.getRawSlot());
-					if (e.isShiftClick()) {
+					if (e.isShiftClick() && e.getView().getBottomInventory().getItem(rawS) != null) {
 						if ((sD.getType() == 0 || sD.getType() == 2) && ShelfIt.eatBook && (e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK)) {
 							player.sendMessage(ChatColor.RED + "Additional items may not be stored inside this bookshelf!");
 							e.setCancelled(true);
@@ -378,7 +378,7 @@ class shelfListener implements Listener {
 					pname ="";
 			}
 			Player originalPlayer = ShelfIt.getInstance().getServer().getPlayer(pname);
-	        ListIterator<HumanEntity> viewers = originalPlayer.getOpenInventory().getTopInventory().getViewers().listIterator();
+	        ListIterator<HumanEntity> viewers = new ArrayList<HumanEntity>(originalPlayer.getOpenInventory().getTopInventory().getViewers()).listIterator();
 	        while (viewers.hasNext()) {
 	            viewers.next().closeInventory();
 	        }
@@ -387,9 +387,12 @@ class shelfListener implements Listener {
 		block.setType(Material.AIR);
         block.getWorld().playEffect(block.getLocation(),Effect.getById(2001),Id);
         block.getWorld().dropItemNaturally(block.getLocation(), new ItemStack(Material.BOOK, 3));
-        Iterator<ItemStack> stackI = ShelfIt.shelvesData.get(loc).inv.iterator();
-        while (stackI.hasNext())
-        	block.getWorld().dropItemNaturally(block.getLocation(), stackI.next());
+        // Closing the last viewer of an emptied normal shelf has already removed its data.
+        if (ShelfIt.shelvesData.containsKey(loc)) {
+        	Iterator<ItemStack> stackI = ShelfIt.shelvesData.get(loc).inv.iterator();
+        	while (stackI.hasNext())
+        		block.getWorld().dropItemNaturally(block.getLocation(), stackI.next());
+        }
 		ShelfIt.shelvesData.remove(loc);
 		return false;
 	}
@@ -469,7 +472,8 @@ class shelfListener implements Listener {
 		    		  while (fShelves.hasNext()) {
 		    			  Block cShelf = fShelves.next();
 		    			  String cLoc = cShelf.getWorld().getName() + "." + cShelf.getLocation().getBlockX() + "," + cShelf.getLocation().getBlockY() + "," + cShelf.getLocation().getBlockZ();
-		    			  breakerBreaker(cLoc, cShelf, null);
+		    			  if (ShelfIt.shelvesData.containsKey(cLoc))
+		    				  breakerBreaker(cLoc, cShelf, null);
 		    		  }
 		    	  }
 		      }, 10L);
