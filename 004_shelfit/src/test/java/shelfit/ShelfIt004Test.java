@@ -218,7 +218,10 @@ class ShelfIt004Test {
 		assertTrue(run("rightclick Bo", "show Bo").contains("window \"Free Books\""));
 		String said = run("close Bo", "explode 2 64 1 1", "tick 10", "drops");
 		assertTrue(said.contains("drop BOOK x3\ndrop WRITTEN_BOOK"), said);
-		run("block 2 64 0 BOOKSHELF", "rightclick Al", "give Al BOOK", "click Al 45", "click Al 0", "close Al", "burn 2 64 0", "stop");
+		run("block 2 64 0 BOOKSHELF", "rightclick Al", "give Al BOOK", "click Al 45", "click Al 0", "close Al", "cmd Al si setFree", "burn 2 64 0",
+				"block 2 64 0 BOOKSHELF");
+		assertTrue(run("rightclick Bo", "show Bo").contains("window \"Bookshelf\""));
+		run("close Bo", "stop");
 		assertFalse(file("BookshelfData.yml").contains("2,64,0"));
 		write("config.yml", "Options:\n  Shelf Protection:\n    From_fire: true\n    From_explosions: true\n");
 		run("start", "block 2 64 0 BOOKSHELF", "rightclick Al", "give Al BOOK", "click Al 45", "click Al 0", "close Al", "burn 2 64 0",
@@ -241,6 +244,16 @@ class ShelfIt004Test {
 		assertTrue(said.contains("Only the shop owner or Shelf-It admins can change this shop's type!\n[Bo] /si\n[Al] Shelf type set to normal\n[Al] Shelf type set to shop"), said);
 		said = run("give Al DIRT", "hold Al 0", "cmd Al si makeStorable", "cmd Al si makeStorable");
 		assertTrue(said.contains("dirts can now be stored in bookshelves\n") && said.contains("dirts can now not be stored"), said);
+	}
+
+	@Test
+	void setShopOutsideAnOwnedShopPlotKeepsAFreeShelfFree() throws Exception {
+		write("config.yml", "Options:\n  Towny:\n    Shop_shelves_must_be_in_shop_plots: true\n");
+		run("hook towny", "plot 2 0 Town resident Al");
+		stored("shelfit.setfree", "shelfit.shopowner", "shelfit.admin");
+		String said = run("cmd Al si setFree", "cmd Al si setShop 3", "rightclick Bo", "show Bo");
+		assertTrue(said.contains("[Al] Shop type shelves can only be created in a shop plot you own!"), said);
+		assertTrue(said.contains("Bo window \"Free Books\""), said);
 	}
 
 	@Test

@@ -138,7 +138,9 @@ public class ShelfIt extends JavaPlugin
 			//convert old-format data if present, otherwise load the database
 			if(!updateDataType())
 				loadShelfDb();
-			getServer().getPluginManager().registerEvents(sl, this);			
+			//a failed conversion has shut the plugin down
+			if(isEnabled())
+				getServer().getPluginManager().registerEvents(sl, this);			
 		}
 	}
 	
@@ -272,7 +274,7 @@ public class ShelfIt extends JavaPlugin
 				saveConfig();
 			}
 			
-			if(rows < 0)
+			if(rows < 1)
 			{
 				rows = 1;
 				getServer().getConsoleSender().sendMessage(ChatColor.RED + "Warning! Setting bookshelf rows below 0 breaks the interface!");
@@ -654,6 +656,7 @@ public class ShelfIt extends JavaPlugin
 			se.printStackTrace();
 			// Setting ERROR keeps onDisable from overwriting the data file after a failed read.
 			ERROR = true;
+			getPluginLoader().disablePlugin(this);
 		}
 		return true;
 	}
@@ -668,11 +671,11 @@ public class ShelfIt extends JavaPlugin
 		//if file exists, creates new input stream
 		if(file.exists())
 		{
-			try
+			try (FileInputStream in = new FileInputStream(path))
 			{
 				// Any read failure is printed, and null is returned. Callers treat null as "no
 				// data".
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+				ObjectInputStream ois = new ObjectInputStream(in);
 				//reads the stored object
 				obj = ois.readObject();
 				ois.close();
@@ -881,6 +884,40 @@ public class ShelfIt extends JavaPlugin
 						{
 							if(!ecoS.containsKey(loc))
 							{
+								// With this option on, the shelf must be in a commercial Towny
+								// plot whose resident name exactly matches the player's name. If
+								// reading the resident throws, the error is printed and the shop
+								// is still created. This is checked before a free or single
+								// shelf loses its type.
+								if(shopinShop)
+								{
+									TownBlock tBlock = TownyUniverse.getTownBlock(block.getLocation());
+									if(tBlock == null)
+									{
+										sender.sendMessage(ChatColor.RED + "Shop type shelves must be in shop plots!");
+										return false;
+									}
+									else
+									{
+										if(tBlock.getType() != TownBlockType.COMMERCIAL || tBlock.hasResident() == false)
+										{
+											sender.sendMessage(ChatColor.RED + "Shop type shelves can only be created in a shop plot you own!");
+											return false;
+										}
+										try
+										{
+											if(!tBlock.getResident().getName().equals(player.getName()))
+											{
+												sender.sendMessage(ChatColor.RED + "Shop type shelves can only be created in a shop plot you own!");
+												return false;
+											}
+										}
+										catch(Exception e)
+										{
+											e.printStackTrace();
+										}
+									}
+								}
 								if(isFree.contains(loc))
 								{
 									if(sender.hasPermission("shelfit.admin") || sender.hasPermission("*"))
@@ -909,39 +946,6 @@ public class ShelfIt extends JavaPlugin
 									{
 										sender.sendMessage(ChatColor.RED + "shelfit.admin permission required to change this shelf's type!");
 										return false;
-									}
-								}
-								// With this option on, the shelf must be in a commercial Towny
-								// plot whose resident name exactly matches the player's name. If
-								// reading the resident throws, the error is printed and the shop
-								// is still created.
-								if(shopinShop)
-								{
-									TownBlock tBlock = TownyUniverse.getTownBlock(block.getLocation());
-									if(tBlock == null)
-									{
-										sender.sendMessage(ChatColor.RED + "Shop type shelves must be in shop plots!");
-										return false;
-									}
-									else
-									{
-										if(tBlock.getType() != TownBlockType.COMMERCIAL || tBlock.hasResident() == false)
-										{
-											sender.sendMessage(ChatColor.RED + "Shop type shelves can only be created in a shop plot you own!");
-											return false;
-										}
-										try
-										{
-											if(!tBlock.getResident().getName().equals(player.getName()))
-											{
-												sender.sendMessage(ChatColor.RED + "Shop type shelves can only be created in a shop plot you own!");
-												return false;
-											}
-										}
-										catch(Exception e)
-										{
-											e.printStackTrace();
-										}
 									}
 								}
 								// The price is stored as the raw argument text, after the owner's

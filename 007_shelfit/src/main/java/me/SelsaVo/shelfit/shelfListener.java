@@ -138,7 +138,7 @@ class shelfListener implements Listener {
 			if (rawS != e.getView().convertSlot(rawS)) {
 				rawS = e.getView().convertSlot(rawS);
 				if (!((e.getView().getBottomInventory().getItem(rawS) == null))) { if (!ShelfIt.itemFilter.contains(e.getView().getBottomInventory().getItem(rawS).getTypeId())) { player.sendMessage(ChatColor.RED + e.getView().getBottomInventory().getItem(rawS).getType().toString().toLowerCase() +"s can not be stored in bookshelves!"); e.setCancelled(true); return; } }
-				if (e.isShiftClick()) {
+				if (e.isShiftClick() && e.getView().getBottomInventory().getItem(rawS) != null) {
 					if ((ShelfIt.isFree.contains(loc)||ShelfIt.singles.contains(loc))&&ShelfIt.eatBook&&((e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK)||(e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL)||(e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK))) { player.sendMessage(ChatColor.RED + "Additional items may not be stored inside this bookshelf!"); e.setCancelled(true); return; }
 			if  (ShelfIt.ecoS.containsKey(loc)&&!ShelfIt.ecoS.get(loc).substring(0, ShelfIt.ecoS.get(loc).indexOf(":")).equalsIgnoreCase(e.getWhoClicked().getName())&&((e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK)||(e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL)||(e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK))) { player.sendMessage(ChatColor.RED + "Additional items may not be stored in a " + ChatColor.YELLOW + "[SHOP]" + ChatColor.RED + " type bookshelf!"); e.setCancelled(true); return; }
 				}
@@ -245,7 +245,7 @@ class shelfListener implements Listener {
 			String pname = "";
 			while (players.hasNext()&&pname.equalsIgnoreCase("")) { pname = players.next(); if (!ShelfIt.lC.get(pname).equalsIgnoreCase(loc)) { pname = ""; } }
 			Player originalPlayer = ShelfIt.sI.getServer().getPlayer(pname);
-			ListIterator<HumanEntity> viewers = originalPlayer.getOpenInventory().getTopInventory().getViewers().listIterator();
+			ListIterator<HumanEntity> viewers = new ArrayList<HumanEntity>(originalPlayer.getOpenInventory().getTopInventory().getViewers()).listIterator();
 			while (viewers.hasNext()) { viewers.next().closeInventory(); }
 		}
 		int Id = block.getTypeId();
@@ -253,9 +253,12 @@ class shelfListener implements Listener {
 		block.getWorld().playEffect(block.getLocation(), Effect.getById(2001), Id);
 		
 		block.getWorld().dropItemNaturally(block.getLocation(), new ItemStack(Material.BOOK,3));
-		Iterator<ItemStack> stackI = ShelfIt.shelfInv.get(loc).iterator(); 
-		while (stackI.hasNext()) {
-			block.getWorld().dropItemNaturally(block.getLocation(), stackI.next());
+		// Closing the last viewer of an emptied normal shelf has already removed its items.
+		if (ShelfIt.shelfInv.containsKey(loc)) {
+			Iterator<ItemStack> stackI = ShelfIt.shelfInv.get(loc).iterator(); 
+			while (stackI.hasNext()) {
+				block.getWorld().dropItemNaturally(block.getLocation(), stackI.next());
+			}
 		}
 		ShelfIt.shelfInv.remove(loc);
 		if (ShelfIt.isFree.contains(loc)) { ShelfIt.isFree.remove(loc); }
@@ -287,7 +290,7 @@ class shelfListener implements Listener {
 			String loc = e.getBlock().getWorld().getName()+"."+e.getBlock().getLocation().getBlockX()+","+e.getBlock().getLocation().getBlockY()+","+e.getBlock().getLocation().getBlockZ();
 			if (ShelfIt.shelfInv.containsKey(loc)) {
 				if (ShelfIt.pFire) { e.setCancelled(true); }
-				else { ShelfIt.shelfInv.remove(loc); }
+				else { ShelfIt.shelfInv.remove(loc); ShelfIt.isFree.remove(loc); ShelfIt.singles.remove(loc); ShelfIt.ecoS.remove(loc); }
 			}
 		}
 	}
@@ -317,7 +320,7 @@ class shelfListener implements Listener {
 			else {
 				e.getEntity().getServer().getScheduler().scheduleSyncDelayedTask(ShelfIt.sI, new Runnable() {
 					@Override
-					public void run() { while (fShelves.hasNext()) { Block cShelf = fShelves.next(); String cLoc = cShelf.getWorld().getName()+"."+cShelf.getLocation().getBlockX()+","+cShelf.getLocation().getBlockY()+","+cShelf.getLocation().getBlockZ(); breakerBreaker(cLoc,cShelf,null);  } } 
+					public void run() { while (fShelves.hasNext()) { Block cShelf = fShelves.next(); String cLoc = cShelf.getWorld().getName()+"."+cShelf.getLocation().getBlockX()+","+cShelf.getLocation().getBlockY()+","+cShelf.getLocation().getBlockZ(); if (ShelfIt.shelfInv.containsKey(cLoc)) { breakerBreaker(cLoc,cShelf,null); } } } 
 					}, 10L);
 			}
 		}
