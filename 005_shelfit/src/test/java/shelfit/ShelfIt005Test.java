@@ -1,5 +1,6 @@
 package shelfit;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -82,12 +83,17 @@ class ShelfIt005Test {
 	}
 
 	@Test
-	void aDataFileThatFailsToLoadDisablesThePlugin() throws Exception {
-		new File(dir, "plugins/ShelfIt/Data").mkdirs();
-		Files.writeString(new File(dir, "plugins/ShelfIt/Data/PriceDb").toPath(), "broken");
-		String said = run("join Al", "block 2 64 0 BOOKSHELF", "look Al 2 64 0", "start", "rightclick Al", "show Al");
+	void aDataFileThatFailsToLoadDisablesThePluginAndKeepsTheFiles() throws Exception {
+		stored();
+		run("stop");
+		File data = new File(dir, "plugins/ShelfIt/Data");
+		Files.writeString(new File(data, "ShelfDb2").toPath(), "broken");
+		byte[] plainBooks = Files.readAllBytes(new File(data, "ShelfDb3").toPath());
+		String said = run("start", "rightclick Al", "show Al");
 		assertTrue(said.contains("[server] Disabling ShelfIt v1.2.0"), said);
 		assertFalse(said.contains("window"), said);
+		assertArrayEquals("broken".getBytes(), Files.readAllBytes(new File(data, "ShelfDb2").toPath()));
+		assertArrayEquals(plainBooks, Files.readAllBytes(new File(data, "ShelfDb3").toPath()));
 	}
 
 	@Test
@@ -214,7 +220,10 @@ class ShelfIt005Test {
 		assertTrue(window(run("rightclick Al", "show Al")).contains("window \"Free Books\" 18 slots, 1 viewer(s)\n  0: WRITTEN_BOOK"));
 		said = run("close Al", "explode 3 64 1 1", "tick 10", "drops");
 		assertTrue(said.contains("drop BOOK x3\ndrop WRITTEN_BOOK"), said);
-		run("stop");
+		run("block 3 64 0 BOOKSHELF", "give Al BOOK", "rightclick Al", "click Al 45", "click Al 0", "close Al", "cmd Al si type", "burn 3 64 0",
+				"block 3 64 0 BOOKSHELF");
+		assertTrue(window(run("rightclick Al", "show Al")).contains("window \"Bookshelf\""));
+		run("close Al", "stop");
 		options("  Shelf Protection:\n    From_fire: true\n    From_explosions: true\n");
 		run("start", "block 3 64 0 BOOKSHELF", "give Al BOOK", "rightclick Al", "click Al 45", "click Al 0", "close Al", "burn 3 64 0",
 				"explode 3 64 1 1", "tick 10");

@@ -57,6 +57,11 @@ public class ShelfIt extends JavaPlugin {
 	protected static boolean pTnT;
 	protected static boolean pPush;
 	/**
+	 * Set once every data file has loaded. Until then onDisable saves nothing, so a file that
+	 * failed to load, or was never read, is not overwritten with an empty collection.
+	 */
+	protected static boolean loaded;
+	/**
 	 * Set in onEnable so static code can reach the plugin instance.
 	 */
 	protected static ShelfIt sI;
@@ -72,12 +77,16 @@ public class ShelfIt extends JavaPlugin {
 		if ( Slash == null || !init() || !loadData("ShelfDb1") || !loadData("ShelfDb2") || !loadData("ShelfDb3") || !loadData("TypeDb") || !loadData("PriceDb")) {
 			getPluginLoader().disablePlugin(this);
 		} else {
+			loaded = true;
 			getServer().getPluginManager().registerEvents(sl, this);
 		}
 	}
 	
 	@Override
 	public void onDisable() {
+		if (!loaded) {
+			return;
+		}
 		saveData("ShelfDb1");
 		saveData("ShelfDb2");
 		saveData("ShelfDb3");
@@ -141,8 +150,8 @@ public class ShelfIt extends JavaPlugin {
 				this.getConfig().set("Options.Rows_per_shelf", 6);
 				this.saveConfig();
 			}
-			// Negative values are reset to 1, while 0 passes through unchanged.
-			if (rows < 0) {
+			// Values below 1 are reset to 1, since 0 rows would give windows with no slots.
+			if (rows < 1) {
 				rows = 1;
 				getServer().getConsoleSender().sendMessage(ChatColor.RED + "Warning! Setting bookshelf rows below 0 breaks the interface!");
 				getServer().getConsoleSender().sendMessage(ChatColor.RED + "Setting rows to 1");
@@ -206,8 +215,8 @@ public class ShelfIt extends JavaPlugin {
 		String path = getDataFolder().getAbsolutePath()+Slash+"Data"+Slash+fName;
 		File file1 = new File(path);
 		if (file1.exists()) {
-			try {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(path));
+			try (FileInputStream in = new FileInputStream(path)) {
+				ObjectInputStream ois = new ObjectInputStream(in);
 				Object result = ois.readObject();
 				if (fName.equalsIgnoreCase("ShelfDb1")) {
 					bC.putAll((HashMap<String, WrittenBook[]>) result);
@@ -238,9 +247,9 @@ public class ShelfIt extends JavaPlugin {
 	 */
 	public Boolean saveData(String fName) {
 		String path = getDataFolder().getAbsolutePath()+Slash+"Data"+Slash;
-		try {
-			path = path + fName;
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(path));
+		path = path + fName;
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			ObjectOutputStream oos = new ObjectOutputStream(out);
 			if (fName.equalsIgnoreCase("ShelfDb1")) {
 				oos.writeObject(bC);
 			}

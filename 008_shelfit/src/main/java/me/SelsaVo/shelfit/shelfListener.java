@@ -631,10 +631,16 @@ class shelfListener implements Listener
 				}
 				
 				Player originalPlayer = sI.getServer().getPlayer( pname );
-				ListIterator<HumanEntity> viewers = originalPlayer.getOpenInventory().getTopInventory().getViewers().listIterator();
+				
+				//Player isn't online anymore, remove the stale entry as opening does
+				if ( originalPlayer == null ) lC.remove( pname );
+				else {
+				// A copy, since each close takes that viewer off the inventory's own list.
+				ListIterator<HumanEntity> viewers = new ArrayList<HumanEntity>( originalPlayer.getOpenInventory().getTopInventory().getViewers() ).listIterator();
 				while ( viewers.hasNext() ) {
 				HumanEntity p = viewers.next();
 				p.closeInventory();
+				}
 				}
 			}
 		
@@ -776,8 +782,8 @@ class shelfListener implements Listener
 		//Shelves with books are either fireproofed or lose their books
 		if ( bC.containsKey( loc ) || rbC.containsKey( loc ) || regbC.containsKey( loc ) ) {
 		
-			// With pFire set, burning shelves that hold books are kept. Otherwise only the book
-			// data is removed; free and shop marks stay.
+			// With pFire set, burning shelves that hold books are kept. Otherwise the book data
+			// is removed with the free and shop marks.
 			if ( pFire ) {
 				e.setCancelled( true );
 			}
@@ -785,6 +791,8 @@ class shelfListener implements Listener
 				bC.remove( loc );
 				rbC.remove( loc );
 				regbC.remove( loc );
+				isFree.remove( loc );
+				ecoS.remove( loc );
 			}
 		}
 	}
@@ -843,8 +851,8 @@ class shelfListener implements Listener
 					public void run() {
 						while ( fShelves.hasNext() ) {
 							Block shelf = fShelves.next();
-							//Break each shelf using its own location key
-							breakerBreaker( shelf.getLocation().getX() + "," + shelf.getLocation().getY() + "," + shelf.getLocation().getZ() + ":" + shelf.getWorld().getName(), shelf, null );
+							//Break each shelf using its own location key, unless an earlier blast already has
+							if ( shelf.getType() == Material.BOOKSHELF ) breakerBreaker( shelf.getLocation().getX() + "," + shelf.getLocation().getY() + "," + shelf.getLocation().getZ() + ":" + shelf.getWorld().getName(), shelf, null );
 						}
 					}
 				}, 10L );
