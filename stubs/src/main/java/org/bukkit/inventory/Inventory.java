@@ -39,9 +39,9 @@ public class Inventory {
 		return type;
 	}
 
-	/* A copy: closing the windows of the viewers listed does not change the list. */
+	/* The live list, as a server gives it: closing a viewer's window takes it off this list. */
 	public List<HumanEntity> getViewers() {
-		return new ArrayList<HumanEntity>(viewers);
+		return viewers;
 	}
 
 	/* Stand-in only: a player's window opens or closes on this inventory. */
