@@ -23,7 +23,7 @@ import me.SelsaVo.shelfit.RawBook;
 import me.SelsaVo.shelfit.WrittenBook;
 import standin.Host;
 
-/* Release 004 with 007's listener on the stand-in server, driven by host lines. */
+/* Release 004 on the stand-in server, driven by host lines as on the console. */
 class ShelfIt004Test {
 	@TempDir
 	File dir;

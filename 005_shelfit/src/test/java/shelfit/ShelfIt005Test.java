@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/* Release 005 with 008's listener on the stand-in server, driven by host lines. */
+/* Release 005 on the stand-in server, driven by host lines as on the console. */
 class ShelfIt005Test {
 	@TempDir
 	File dir;
