@@ -428,7 +428,7 @@ class shelfListener implements Listener
 					event.getBlock().setType(Material.AIR); //Destroy the bookshelf
 					
 					//Play the effect of destroying a bookshelf
-					event.getBlock().getWorld().playEffect(event.getBlock().getLocation(), Effect.getById(2001), typeId);
+					event.getBlock().getWorld().playEffect(event.getBlock().getLocation(), Effect.STEP_SOUND, typeId);
 					
 					//Drop 3 books of our own
 					event.getBlock().getWorld().dropItemNaturally(event.getBlock().getLocation(), new ItemStack(Material.BOOK, 3));

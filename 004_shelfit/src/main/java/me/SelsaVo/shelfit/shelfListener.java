@@ -248,9 +248,9 @@ class shelfListener implements Listener {
 			ListIterator<HumanEntity> viewers = new ArrayList<HumanEntity>(originalPlayer.getOpenInventory().getTopInventory().getViewers()).listIterator();
 			while (viewers.hasNext()) { viewers.next().closeInventory(); }
 		}
-		int Id = block.getTypeId();
+		int typeId = block.getTypeId();
 		block.setType(Material.AIR);
-		block.getWorld().playEffect(block.getLocation(), Effect.getById(2001), Id);
+		block.getWorld().playEffect(block.getLocation(), Effect.STEP_SOUND, typeId);
 		
 		block.getWorld().dropItemNaturally(block.getLocation(), new ItemStack(Material.BOOK,3));
 		// Closing the last viewer of an emptied normal shelf has already removed its items.

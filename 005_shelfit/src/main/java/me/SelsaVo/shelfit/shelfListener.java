@@ -645,13 +645,13 @@ class shelfListener implements Listener
 			}
 		
 		//Get the id of the shelf
-		int Id = block.getTypeId();
+		int typeId = block.getTypeId();
 
 		//It's a about to be destroyed, destroyed I say!
 		block.setType( Material.AIR );
 
 		//Effect breaking!
-		block.getWorld().playEffect( block.getLocation(), Effect.getById(2001), Id );
+		block.getWorld().playEffect( block.getLocation(), Effect.STEP_SOUND, typeId );
 
 		//Drop the shelf's own books
 		block.getWorld().dropItemNaturally( block.getLocation(), new ItemStack( Material.BOOK, 3 ) );
