@@ -39,6 +39,7 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
 
@@ -208,7 +209,7 @@ class shelfListener implements Listener {
     
     @EventHandler
     public void shelfInteraction(InventoryClickEvent e){
-     if (ShelfIt.lC.containsKey(e.getWhoClicked().getName()) && e.getSlot() != -999){    	
+     if (ShelfIt.lC.containsKey(e.getWhoClicked().getName()) && e.getSlot() != InventoryView.OUTSIDE){    	
      final Player player = (Player) e.getWhoClicked();  	 
      @SuppressWarnings("deprecation")
 	 int rawS = e.getRawSlot();     

@@ -39,6 +39,7 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
 
@@ -131,7 +132,7 @@ class shelfListener implements Listener {
 	@EventHandler
 	public void shelfInteraction(InventoryClickEvent e) {
 		if(ShelfIt.lC.containsKey(e.getWhoClicked().getName())) {
-			if (e.getSlot() == -999) { return; }
+			if (e.getSlot() == InventoryView.OUTSIDE) { return; }
 			Player player = (Player)e.getWhoClicked();
 			int rawS = e.getRawSlot(); 
 			String loc = ShelfIt.lC.get(player.getName());

@@ -36,6 +36,7 @@ import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 //Shelf It's main listener class
@@ -291,8 +292,7 @@ class shelfListener implements Listener
 	@EventHandler
 	public void shelfInteraction( InventoryClickEvent e ) {
 		if ( !lC.containsKey( e.getWhoClicked().getName() ) ) return;
-		// -999 is the slot Bukkit reports for a click outside the window.
-		if ( e.getSlot() == -999 ) return;
+		if ( e.getSlot() == InventoryView.OUTSIDE ) return;
 
 		//Cast as Player for determinism
 		Player player = (Player)e.getWhoClicked();
