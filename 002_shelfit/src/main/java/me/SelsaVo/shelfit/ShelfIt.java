@@ -548,13 +548,13 @@ public class ShelfIt extends JavaPlugin {
 					Block block2;
 					BlockState state;
 					HashSet<Byte> trans = new HashSet<Byte>();
-					trans.add((byte) 0);
-					trans.add((byte) 68);
-					trans.add((byte) 78);
-					trans.add((byte) 37);
-					trans.add((byte) 38);
-					trans.add((byte) 39);
-					trans.add((byte) 40);
+					trans.add((byte) Material.AIR.getId());
+					trans.add((byte) Material.WALL_SIGN.getId());
+					trans.add((byte) Material.SNOW.getId());
+					trans.add((byte) Material.YELLOW_FLOWER.getId());
+					trans.add((byte) Material.RED_ROSE.getId());
+					trans.add((byte) Material.BROWN_MUSHROOM.getId());
+					trans.add((byte) Material.RED_MUSHROOM.getId());
 					List<Block> b;
 					// The line of sight stops at the first block not in trans, within 100 blocks.
 					// Its last element is the block the player is looking at.

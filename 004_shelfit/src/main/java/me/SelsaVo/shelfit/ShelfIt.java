@@ -783,16 +783,16 @@ public class ShelfIt extends JavaPlugin
 				//ids of blocks the line of sight passes through
 				//air
 				HashSet<Byte> trans = new HashSet<Byte>();
-				trans.add((byte)0x00);
+				trans.add((byte)Material.AIR.getId());
 				//wall signs
-				trans.add((byte)0x44);
+				trans.add((byte)Material.WALL_SIGN.getId());
 				//snow layers
-				trans.add((byte)0x4E);
+				trans.add((byte)Material.SNOW.getId());
 				//flowers and mushrooms
-				trans.add((byte)0x25);
-				trans.add((byte)0x26);
-				trans.add((byte)0x27);
-				trans.add((byte)0x28);
+				trans.add((byte)Material.YELLOW_FLOWER.getId());
+				trans.add((byte)Material.RED_ROSE.getId());
+				trans.add((byte)Material.BROWN_MUSHROOM.getId());
+				trans.add((byte)Material.RED_MUSHROOM.getId());
 				// The last block in the line of sight (up to 100 blocks) is treated as the target.
 				// Only the block types in trans are passed through.
 				List<Block> blocks = player.getLineOfSight(trans, 100);
