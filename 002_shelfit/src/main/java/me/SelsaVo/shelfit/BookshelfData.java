@@ -103,10 +103,10 @@ public class BookshelfData {
 	public void setType(int type, UUID owner, String ownerName, double price) {
 		// The title is built from the argument price and ownerName before the fields are assigned.
 		// An unknown type keeps the previous title unless that title is empty.
-		if(type == 0) {		//Free Shelves
+		if(type == FREE) {		//Free Shelves
 			this.title = ShelfIt.freeName;
 		}
-		if(type == 1) {		//Shop Shelves
+		if(type == SHOP) {		//Shop Shelves
 			this.title = ShelfIt.shopName;
 			if(title.contains("!$!")) {
 				this.title = title.replace("!$!", ShelfIt.eco.format(price));
@@ -118,11 +118,11 @@ public class BookshelfData {
 			// three-argument overload passes -1.
 			this.price = price;
 		}
-		if(type == 2) {		//Display Shelves
+		if(type == SINGLE) {		//Display Shelves
 			this.title = ShelfIt.singleName;
 		}
-		// Type -1, or an empty configured name, falls back to the normal shelf name.
-		if(type == -1 || this.title.equalsIgnoreCase("")) {		//Normal Shelves
+		// NORMAL, or an empty configured name, falls back to the normal shelf name.
+		if(type == NORMAL || this.title.equalsIgnoreCase("")) {		//Normal Shelves
 			this.title = ShelfIt.shelfName;
 		}
 		// Titles are cut to at most 32 characters. For example, a 40-character shop title keeps
@@ -213,7 +213,7 @@ public class BookshelfData {
 				sD.type = SINGLE;
 			}
 		} else {
-			sD.type = -1;
+			sD.type = NORMAL;
 		}
 		boolean parsedUUID = true;
 		try {
@@ -229,7 +229,7 @@ public class BookshelfData {
 			ShelfIt.getInstance().getServer().getConsoleSender().sendMessage(ChatColor.RED + "[ShelfIt] Failed to parse Owner UUID \"" + yml.getString("Bookshelves." + loc + ".Owner", "") + "\"\nat " + loc + " from BookshelfData.yml!");
 			ShelfIt.getInstance().getServer().getConsoleSender().sendMessage(ChatColor.RED + "[ShelfIt] Reverting bookshelf to ownerless normal-type shelf!");
 			sD.owner = null;
-			sD.type = -1;
+			sD.type = NORMAL;
 			parsedUUID = false;
 		}
 		sD.price = (parsedUUID) ? Double.valueOf(yml.getString("Bookshelves." + loc + ".Price", "-1")):-1;

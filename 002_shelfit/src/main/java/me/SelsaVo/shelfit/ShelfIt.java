@@ -579,22 +579,21 @@ public class ShelfIt extends JavaPlugin {
 					if (args[0].equalsIgnoreCase("setFree")) {
 						if (sender.hasPermission("shelfit.setfree") || sender.hasPermission("*")) {
 							switch (sD.getType()) {
-							// Type codes are -1 normal, 0 free, 1 shop, 2 single display. Free
-							// toggles with normal, while shop and single display become free.
-							case -1: // normal
-								sD.setType(0, player.getUniqueId(), player.getName());
+							// Free toggles with normal, while shop and single display become free.
+							case BookshelfData.NORMAL:
+								sD.setType(BookshelfData.FREE, player.getUniqueId(), player.getName());
 								player.sendMessage(ChatColor.GREEN + "Shelf type set to free");
 								break;
-							case 0: // free
-								sD.setType(-1, player.getUniqueId(), player.getName());
+							case BookshelfData.FREE:
+								sD.setType(BookshelfData.NORMAL, player.getUniqueId(), player.getName());
 								player.sendMessage(ChatColor.GREEN + "Shelf type set to normal");
 								break;
-							case 1: // shop
-								sD.setType(0, player.getUniqueId(), player.getName());
+							case BookshelfData.SHOP:
+								sD.setType(BookshelfData.FREE, player.getUniqueId(), player.getName());
 								player.sendMessage(ChatColor.GREEN + "Shelf type set to free");
 								break;
-							case 2: // wallbook
-								sD.setType(0, player.getUniqueId(), player.getName());
+							case BookshelfData.SINGLE:
+								sD.setType(BookshelfData.FREE, player.getUniqueId(), player.getName());
 								player.sendMessage(ChatColor.GREEN + "Shelf type set to free");
 								// Clear sign here
 								if (block.getRelative(BlockFace.NORTH).getType() == Material.WALL_SIGN) {
@@ -629,12 +628,12 @@ public class ShelfIt extends JavaPlugin {
 						}
 						// A price is only needed to make a shop. A shop shelf given this command
 						// goes back to normal.
-						if (args.length < 2 && sD.getType() != 1) {
+						if (args.length < 2 && sD.getType() != BookshelfData.SHOP) {
 							sender.sendMessage(ChatColor.RED + "Price must be specified!");
 							return false;
 						}
 						try {
-							if (sD.getType() != 1) {
+							if (sD.getType() != BookshelfData.SHOP) {
 								// When enabled, the shelf must stand in a commercial Towny plot
 								// that has a resident whose name matches the player. This is
 								// checked before the shelf's type or sign changes.
@@ -660,14 +659,14 @@ public class ShelfIt extends JavaPlugin {
 									}
 								}
 								switch (sD.getType()) {
-								case 0: // free
+								case BookshelfData.FREE:
 									if (sender.hasPermission("shelfit.admin") || sender.hasPermission("*")) {
 									} else {
 										sender.sendMessage(ChatColor.RED + "shelfit.admin permission required to change this shelf's type!");
 										return false;
 									}
 									break;
-								case 2: // wallbook
+								case BookshelfData.SINGLE:
 									if (sender.hasPermission("shelfit.admin") || sender.hasPermission("*")) {
 									} else {
 										sender.sendMessage(ChatColor.RED + "shelfit.admin permission required to change this shelf's type!");
@@ -685,10 +684,10 @@ public class ShelfIt extends JavaPlugin {
 									}
 									break;
 								}
-								sD.setType(1, player.getUniqueId(), player.getName(), Double.valueOf(args[1]));
+								sD.setType(BookshelfData.SHOP, player.getUniqueId(), player.getName(), Double.valueOf(args[1]));
 								player.sendMessage(ChatColor.GREEN + "Shelf type set to shop");
 							} else {
-								sD.setType(-1, player.getUniqueId(), player.getName());
+								sD.setType(BookshelfData.NORMAL, player.getUniqueId(), player.getName());
 								player.sendMessage(ChatColor.GREEN + "Shelf type set to normal");
 							}
 							shelvesData.put(loc, sD);
@@ -710,7 +709,7 @@ public class ShelfIt extends JavaPlugin {
 						// Each stack counts once. Every stack must be a written book and there
 						// must be exactly one, so an empty shelf is refused too. book keeps that
 						// book's title and author for the sign.
-						if (sD.getType() != 2) {
+						if (sD.getType() != BookshelfData.SINGLE) {
 							int totalBooks = 0;
 							for (ItemStack stack : shelvesData.get(loc).inv) {
 								if (stack.getType() != Material.WRITTEN_BOOK) {
@@ -728,7 +727,7 @@ public class ShelfIt extends JavaPlugin {
 							// Only free shelves need admin rights to become single-display; normal
 							// and shop shelves do not.
 							switch (sD.getType()) {
-							case 0: // free
+							case BookshelfData.FREE:
 								if (sender.hasPermission("*") || sender.hasPermission("shelfit.admin")) {
 								} else {
 									sender.sendMessage(ChatColor.RED + "shelfit.admin permission required to change this shelf's type!");
@@ -780,7 +779,7 @@ public class ShelfIt extends JavaPlugin {
 									sign.update(true);
 								}
 							}
-							sD.setType(2, player.getUniqueId(), player.getName());
+							sD.setType(BookshelfData.SINGLE, player.getUniqueId(), player.getName());
 							player.sendMessage(ChatColor.GREEN + "Shelf type set to single-display");
 							shelvesData.put(loc, sD);
 							return true;
@@ -795,7 +794,7 @@ public class ShelfIt extends JavaPlugin {
 							} else if (block.getRelative(BlockFace.WEST).getType() == Material.WALL_SIGN) {
 								block.getRelative(BlockFace.WEST).setType(Material.AIR);
 							}
-							sD.setType(-1, player.getUniqueId(), player.getName());
+							sD.setType(BookshelfData.NORMAL, player.getUniqueId(), player.getName());
 							player.sendMessage(ChatColor.GREEN + "Shelf type set to normal");
 							shelvesData.put(loc, sD);
 							return true;
@@ -819,7 +818,7 @@ public class ShelfIt extends JavaPlugin {
 						}
 						// Shop shelves keep their title; others start from an empty title before
 						// the words are added.
-						if (!(sD.getType() == 1)) {
+						if (!(sD.getType() == BookshelfData.SHOP)) {
 							sD.title = "";
 						} else {
 							sender.sendMessage(ChatColor.RED + "Only non-shop-type shelves can be renamed!");
@@ -860,7 +859,7 @@ public class ShelfIt extends JavaPlugin {
 							} else if (sD.inv.size() > (9 * Integer.valueOf(args[1]))) {
 								sender.sendMessage(ChatColor.RED + args[1] + " rows will not hold this bookshelf's contents!");
 								return false;
-							} else if (sD.getType() != 1 || sD.owner.equals(player.getUniqueId())) {
+							} else if (sD.getType() != BookshelfData.SHOP || sD.owner.equals(player.getUniqueId())) {
 								// A shop shelf's rows can only be changed by its owner; admins get
 								// no exception here.
 								sD.rows = Integer.valueOf(args[1]);

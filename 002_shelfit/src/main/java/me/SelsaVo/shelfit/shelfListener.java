@@ -119,7 +119,7 @@ class shelfListener implements Listener {
 
         		//towny integration
 		        //owner only support
-		        if(ShelfIt.inTown && sD.getType() != -1){
+		        if(ShelfIt.inTown && sD.getType() != BookshelfData.NORMAL){
 		        	//check if its in town
 		        	TownBlock tBlock = TownyUniverse.getTownBlock(e.getClickedBlock().getLocation());
 		        	if(tBlock == null) {
@@ -144,7 +144,7 @@ class shelfListener implements Listener {
 		        	}
 		        }
 		        
-		        if(sD.getType() == 1 && !ShelfIt.ssE){
+		        if(sD.getType() == BookshelfData.SHOP && !ShelfIt.ssE){
 		        	e.getPlayer().sendMessage(ChatColor.RED + "Shop type shelves cannot be opened while they are disabled in the config!");
 		        	e.getPlayer().sendMessage(ChatColor.RED + "To access the shelf immediately, change its type to normal or free");
 		        	return;
@@ -202,7 +202,7 @@ class shelfListener implements Listener {
             	Inventory inv = ShelfIt.getInstance().getServer().createInventory(null, 9 * ShelfIt.rows, ShelfIt.shelfName);
                 e.getPlayer().openInventory(inv);
                 ShelfIt.lC.put(e.getPlayer().getName(),loc);
-                ShelfIt.shelvesData.put(loc,new BookshelfData(-1,ShelfIt.rows,e.getPlayer().getUniqueId().toString(),e.getPlayer().getName()));
+                ShelfIt.shelvesData.put(loc,new BookshelfData(BookshelfData.NORMAL,ShelfIt.rows,e.getPlayer().getUniqueId().toString(),e.getPlayer().getName()));
             }
         }
     }
@@ -233,7 +233,7 @@ class shelfListener implements Listener {
 	     	rawS = e.getView().convertSlot(e.getRawSlot());
 	    	if(e.isShiftClick() && e.getView().getBottomInventory().getItem(rawS) != null){
 	        	//check if item was a book, and if conf requires it be a single book
-        		if((sD.getType() == 0 || sD.getType() == 2) && 
+        		if((sD.getType() == BookshelfData.FREE || sD.getType() == BookshelfData.SINGLE) && 
      				   ShelfIt.eatBook && 
      				   (e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK 
      					|| e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL
@@ -241,7 +241,7 @@ class shelfListener implements Listener {
      				player.sendMessage(ChatColor.RED + "Additional items may not be stored inside this bookshelf!");		 		 
      				e.setCancelled(true);
      				return;	
-     			}else if(sD.getType() == 1 && !sD.owner.equals(e.getWhoClicked().getUniqueId()) &&
+     			}else if(sD.getType() == BookshelfData.SHOP && !sD.owner.equals(e.getWhoClicked().getUniqueId()) &&
 	     				  (e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK 
 	     				|| e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL
 	     				|| e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK)){ 
@@ -255,12 +255,12 @@ class shelfListener implements Listener {
         	
         	//stops players from putting an item in top
 	        if(e.getCursor().getType() != Material.AIR){ //AIR is returned when empty                                                   
-	        	if((sD.getType() == 0 || sD.getType() == 2) && rawS == e.getView().convertSlot(rawS) &&
+	        	if((sD.getType() == BookshelfData.FREE || sD.getType() == BookshelfData.SINGLE) && rawS == e.getView().convertSlot(rawS) &&
 	    				   ShelfIt.eatBook){ 
 					player.sendMessage(ChatColor.RED + "Additional items may not be stored inside this bookshelf!");		 		
 					e.setCancelled(true);
 					return;	
-				}else if(sD.getType() == 1 && !sD.owner.equals(e.getWhoClicked().getUniqueId()) &&
+				}else if(sD.getType() == BookshelfData.SHOP && !sD.owner.equals(e.getWhoClicked().getUniqueId()) &&
 						  rawS == e.getView().convertSlot(rawS)){ 
 	 					player.sendMessage(ChatColor.RED + "Additional items may not be stored in a " + ChatColor.YELLOW + "[SHOP]" + ChatColor.RED + " type bookshelf!");
 	 					e.setCancelled(true);
@@ -273,7 +273,7 @@ class shelfListener implements Listener {
 				 }
 	        }
         	if(e.getCursor().getType() == Material.AIR) { //taking an item out of the shelf
-        		if((sD.getType() == 0 || sD.getType() == 2) && rawS == e.getView().convertSlot(rawS) && e.getView().getTopInventory().getItem(rawS) != null){ 
+        		if((sD.getType() == BookshelfData.FREE || sD.getType() == BookshelfData.SINGLE) && rawS == e.getView().convertSlot(rawS) && e.getView().getTopInventory().getItem(rawS) != null){ 
 					if(e.getView().getTopInventory().getItem(rawS).getType() == Material.BOOK && !ShelfIt.fBook){
 						e.setCancelled(true);
 					    return;		
@@ -284,7 +284,7 @@ class shelfListener implements Listener {
 						e.setCancelled(true);
 						return;
 					}
-        		}else if(sD.getType() == 1 && rawS == e.getView().convertSlot(rawS) && e.getView().getTopInventory().getItem(rawS) != null){//if it's a shop, the opposite
+        		}else if(sD.getType() == BookshelfData.SHOP && rawS == e.getView().convertSlot(rawS) && e.getView().getTopInventory().getItem(rawS) != null){//if it's a shop, the opposite
         			if(player.getUniqueId().equals(sD.owner)){
         				return; //let the owner do what they want with their shelf
         			}else{//allow everyone else to buy
@@ -323,10 +323,10 @@ class shelfListener implements Listener {
             BookshelfData sD;
             if(ShelfIt.shelvesData.containsKey(loc)){
             	sD = ShelfIt.shelvesData.get(loc);
-            	if(sD.getType() == 0 || sD.getType() == 2){return;} //free and single shelves keep their stored contents
+            	if(sD.getType() == BookshelfData.FREE || sD.getType() == BookshelfData.SINGLE){return;} //free and single shelves keep their stored contents
             }else{
             	//if this is a new shelf, pre-generate a shelf to compare default settings
-            	sD = new BookshelfData(-1,ShelfIt.rows,e.getPlayer().getUniqueId().toString(),e.getPlayer().getName());
+            	sD = new BookshelfData(BookshelfData.NORMAL,ShelfIt.rows,e.getPlayer().getUniqueId().toString(),e.getPlayer().getName());
             }
             
             //save the books back again
@@ -342,11 +342,11 @@ class shelfListener implements Listener {
             if(ShelfIt.worldDefault.containsKey(e.getPlayer().getWorld().getName())){
             	//for "free" type
             	if(ShelfIt.worldDefault.get(e.getPlayer().getWorld().getName()).equalsIgnoreCase("free")){
-            		if(sD.getType() == -1){sD.setType(0, e.getPlayer().getUniqueId(),e.getPlayer().getName());}
+            		if(sD.getType() == BookshelfData.NORMAL){sD.setType(BookshelfData.FREE, e.getPlayer().getUniqueId(),e.getPlayer().getName());}
             	}
         	
                 if(ShelfIt.worldDefault.get(e.getPlayer().getWorld().getName()).equalsIgnoreCase("single")){ //check if shelf is single
-                 if(sD.getType() == -1){
+                 if(sD.getType() == BookshelfData.NORMAL){
                 	 //count the total number of books on the shelf
                 	 int totalBooks = 0;
                 	 String[] book = new String[2];
@@ -360,7 +360,7 @@ class shelfListener implements Listener {
                 		 book[1] = ((BookMeta) stack.getItemMeta()).getAuthor();
                 	 }
                 	 if(totalBooks == 1){
-                		 sD.setType(2, e.getPlayer().getUniqueId(),e.getPlayer().getName());
+                		 sD.setType(BookshelfData.SINGLE, e.getPlayer().getUniqueId(),e.getPlayer().getName());
                 		// and make a sign
                 		 Player player = (Player) e.getPlayer();
                 		 String tloc = loc;
@@ -400,7 +400,7 @@ class shelfListener implements Listener {
                }
             }
             //delete shelf if it doesn't belong to a config group
-            if(sD.inv.size() == 0 && sD.getType() == -1){            	
+            if(sD.inv.size() == 0 && sD.getType() == BookshelfData.NORMAL){            	
             	ShelfIt.shelvesData.remove(loc);       
             }else{
             	ShelfIt.shelvesData.put(loc,sD);
@@ -449,17 +449,17 @@ class shelfListener implements Listener {
             }
        
             //free type
-            if(sD.getType() == 0 && player != null && !player.hasPermission("shelfit.admin") && !player.hasPermission("*")){
+            if(sD.getType() == BookshelfData.FREE && player != null && !player.hasPermission("shelfit.admin") && !player.hasPermission("*")){
             	if(!sD.isOwner(player.getUniqueId())){return true;}
             }
             
             //single type
-            if(sD.getType() == 2 && player != null && !player.hasPermission("shelfit.admin") && !player.hasPermission("*")){
+            if(sD.getType() == BookshelfData.SINGLE && player != null && !player.hasPermission("shelfit.admin") && !player.hasPermission("*")){
             	if(!sD.isOwner(player.getUniqueId())){return true;}
             }
             
             //shop type
-            if(sD.getType() == 1 && player != null && !player.hasPermission("shelfit.admin") && !player.hasPermission("*")){
+            if(sD.getType() == BookshelfData.SHOP && player != null && !player.hasPermission("shelfit.admin") && !player.hasPermission("*")){
             	if(!sD.isOwner(player.getUniqueId())){return true;}
             }
 		           

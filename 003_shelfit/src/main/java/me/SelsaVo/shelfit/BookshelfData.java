@@ -25,7 +25,7 @@ public class BookshelfData
 	// CONSTRUCTORS //
 	private BookshelfData()
 	{
-		rows = NORMAL;
+		rows = -1;
 		type = NORMAL;
 		owner = "";
 		title = "";
@@ -65,8 +65,8 @@ public class BookshelfData
 	
 	public void setType(int sType, String sOwner)
 	{
-		// The price passed is NORMAL, so a shop set through this overload gets a price of -1.
-		setType(sType, sOwner, NORMAL);
+		// A shop set through this overload gets a price of -1.
+		setType(sType, sOwner, -1);
 	}
 	
 	public void setType(int sType, String sOwner, double sPrice)
@@ -221,9 +221,9 @@ public class BookshelfData
 		}
 		yml.set("Bookshelves." + loc + ".Owner", sD.owner);
 		yml.set("Bookshelves." + loc + ".Title", sD.title);
-		// 1 is SHOP. Only shops write Price, so a shelf changed away from shop keeps any Price key
-		// saved earlier.
-		if(sD.type == 1)
+		// Only shops write Price, so a shelf changed away from shop keeps any Price key saved
+		// earlier.
+		if(sD.type == SHOP)
 		{
 			yml.set("Bookshelves." + loc + ".Price", sD.getPrice());
 		}

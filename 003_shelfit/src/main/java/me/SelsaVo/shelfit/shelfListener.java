@@ -83,7 +83,7 @@ class shelfListener implements Listener {
 					e.getPlayer().sendMessage(ChatColor.RED + "This bookshelf is locked!");
 					return;
 				}
-				if (ShelfIt.inTown && sD.getType() != -1) {
+				if (ShelfIt.inTown && sD.getType() != BookshelfData.NORMAL) {
 					TownBlock tBlock = TownyUniverse.getTownBlock(e.getClickedBlock().getLocation());
 					if (tBlock == null) {
 						e.getPlayer().sendMessage(ChatColor.RED + "Only bookshelves in towns can be accessed!");
@@ -105,7 +105,7 @@ class shelfListener implements Listener {
 						return;
 					}
 				}
-				if (sD.getType() == 1 && !ShelfIt.ssE){
+				if (sD.getType() == BookshelfData.SHOP && !ShelfIt.ssE){
 					e.getPlayer().sendMessage(ChatColor.RED + "Shop type shelves cannot be opened while they are disabled in the config!");
 					e.getPlayer().sendMessage(ChatColor.RED + "To access the shelf immediately, change its type to normal or free");
 					return;
@@ -155,7 +155,7 @@ class shelfListener implements Listener {
 				Inventory inv = ShelfIt.getInstance().getServer().createInventory(null, (9 * ShelfIt.rows), ShelfIt.shelfName);
 				e.getPlayer().openInventory(inv);
 				ShelfIt.lC.put(e.getPlayer().getName(), loc);
-				ShelfIt.shelvesData.put(loc, new BookshelfData(-1, ShelfIt.rows, e.getPlayer().getName()));
+				ShelfIt.shelvesData.put(loc, new BookshelfData(BookshelfData.NORMAL, ShelfIt.rows, e.getPlayer().getName()));
 			}
 		}
 	}
@@ -184,12 +184,12 @@ class shelfListener implements Listener {
 				if (e.getRawSlot() != e.getView().convertSlot(e.getRawSlot())) {
 					rawS = e.getView().convertSlot(e.getRawSlot());
 					if (e.isShiftClick() && e.getView().getBottomInventory().getItem(rawS) != null) {
-						if ((sD.getType() == 0 || sD.getType() == 2) && ShelfIt.eatBook && (e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK)) {
+						if ((sD.getType() == BookshelfData.FREE || sD.getType() == BookshelfData.SINGLE) && ShelfIt.eatBook && (e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK)) {
 							player.sendMessage(ChatColor.RED + "Additional items may not be stored inside this bookshelf!");
 							e.setCancelled(true);
 							return;
 						}
-						if (sD.getType() == 1 && !sD.owner.equals(e.getWhoClicked().getName()) && (e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK)) {
+						if (sD.getType() == BookshelfData.SHOP && !sD.owner.equals(e.getWhoClicked().getName()) && (e.getView().getBottomInventory().getItem(rawS).getType() == Material.WRITTEN_BOOK || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK_AND_QUILL || e.getView().getBottomInventory().getItem(rawS).getType() == Material.BOOK)) {
 							player.sendMessage(ChatColor.RED + "Additional items may not be stored in a " + ChatColor.YELLOW + "[SHOP]" + ChatColor.RED + " type bookshelf!");
 							e.setCancelled(true);
 							return;
@@ -198,12 +198,12 @@ class shelfListener implements Listener {
 				}
 				else {
 					if (e.getCursor().getType() != Material.AIR) {
-						if ((sD.getType() == 0 || sD.getType() == 2) && rawS == e.getView().convertSlot(rawS) && ShelfIt.eatBook) {
+						if ((sD.getType() == BookshelfData.FREE || sD.getType() == BookshelfData.SINGLE) && rawS == e.getView().convertSlot(rawS) && ShelfIt.eatBook) {
 							player.sendMessage(ChatColor.RED + "Additional items may not be stored inside this bookshelf!");
 							e.setCancelled(true);
 							return;
 						}
-						if (sD.getType() == 1 && !sD.owner.equals(e.getWhoClicked().getName()) && rawS == e.getView().convertSlot(rawS)) {
+						if (sD.getType() == BookshelfData.SHOP && !sD.owner.equals(e.getWhoClicked().getName()) && rawS == e.getView().convertSlot(rawS)) {
 							player.sendMessage(ChatColor.RED + "Additional items may not be stored in a " + ChatColor.YELLOW + "[SHOP]" + ChatColor.RED + " type bookshelf!");
 							e.setCancelled(true);
 							return;
@@ -215,7 +215,7 @@ class shelfListener implements Listener {
 						}
 					}
 					if (e.getCursor().getType() == Material.AIR) {
-						if ((sD.getType() == 0 || sD.getType() == 2) && rawS == e.getView().convertSlot(rawS) && e.getView().getTopInventory().getItem(rawS) != null){
+						if ((sD.getType() == BookshelfData.FREE || sD.getType() == BookshelfData.SINGLE) && rawS == e.getView().convertSlot(rawS) && e.getView().getTopInventory().getItem(rawS) != null){
 							if (e.getView().getTopInventory().getItem(rawS).getType() == Material.BOOK && !ShelfIt.fBook)
 								e.setCancelled(true);
 							else if (ShelfIt.itemFilter.contains(e.getView().getTopInventory().getItem(rawS).getTypeId())){
@@ -226,7 +226,7 @@ class shelfListener implements Listener {
 								return;
 							}
 						}
-						if (sD.getType() == 1 && rawS == e.getView().convertSlot(rawS) && e.getView().getTopInventory().getItem(rawS) != null) {
+						if (sD.getType() == BookshelfData.SHOP && rawS == e.getView().convertSlot(rawS) && e.getView().getTopInventory().getItem(rawS) != null) {
 							if (player.getName().equalsIgnoreCase(sD.owner)){}
 							else if (ShelfIt.eco.getBalance(player.getName()) - sD.getPrice() < 0.0){
 								e.setCancelled(true);
@@ -257,21 +257,21 @@ class shelfListener implements Listener {
 			BookshelfData sD;
 			if (ShelfIt.shelvesData.containsKey(loc)){
 				sD = ShelfIt.shelvesData.get(loc);
-				if (sD.getType() == 0 || sD.getType() == 2)
+				if (sD.getType() == BookshelfData.FREE || sD.getType() == BookshelfData.SINGLE)
 					return;
 			}
 			else
-				sD = new BookshelfData(-1, ShelfIt.rows, e.getPlayer().getName());
+				sD = new BookshelfData(BookshelfData.NORMAL, ShelfIt.rows, e.getPlayer().getName());
 			List<ItemStack> stacks = new ArrayList<ItemStack>();
 			for (int x = 0; x < e.getInventory().getSize(); x++)
 				if (e.getInventory().getItem(x) != null)
 					stacks.add(e.getInventory().getItem(x));		
 			sD.inv = stacks;
 			if (ShelfIt.worldDefault.containsKey(e.getPlayer().getWorld().getName())){
-				if (ShelfIt.worldDefault.get(e.getPlayer().getWorld().getName()).equalsIgnoreCase("free") && sD.getType() == -1) {
-					sD.setType(0, e.getPlayer().getName());
+				if (ShelfIt.worldDefault.get(e.getPlayer().getWorld().getName()).equalsIgnoreCase("free") && sD.getType() == BookshelfData.NORMAL) {
+					sD.setType(BookshelfData.FREE, e.getPlayer().getName());
 				}
-				if (ShelfIt.worldDefault.get(e.getPlayer().getWorld().getName()).equalsIgnoreCase("single") && sD.getType() == -1) {
+				if (ShelfIt.worldDefault.get(e.getPlayer().getWorld().getName()).equalsIgnoreCase("single") && sD.getType() == BookshelfData.NORMAL) {
 		            int totalBooks = 0;
 		            String[] book = new String[2];
 					Iterator<ItemStack> stackI = ShelfIt.shelvesData.get(loc).inv.iterator();
@@ -286,7 +286,7 @@ class shelfListener implements Listener {
 		            	}
 		            }
 		            if (totalBooks == 1) {
-		            	sD.setType(2, e.getPlayer().getName());
+		            	sD.setType(BookshelfData.SINGLE, e.getPlayer().getName());
 						Player player = (Player)e.getPlayer();
 				          String tloc = loc;
 				          int[] coords = new int[3];
@@ -327,7 +327,7 @@ class shelfListener implements Listener {
 		            }
 				}
 			}
-			if (sD.inv.size() == 0 && sD.getType() == -1)
+			if (sD.inv.size() == 0 && sD.getType() == BookshelfData.NORMAL)
 				ShelfIt.shelvesData.remove(loc);
 			else
 				ShelfIt.shelvesData.put(loc, sD);
@@ -363,11 +363,11 @@ class shelfListener implements Listener {
 				player.sendMessage(ChatColor.RED + "This bookshelf is locked!");
 				return true;
 			}
-			if (sD.getType() == 0 && player != null && !(player.hasPermission("shelfit.admin") || player.hasPermission("*")) && !sD.owner.equals(player.getName()))
+			if (sD.getType() == BookshelfData.FREE && player != null && !(player.hasPermission("shelfit.admin") || player.hasPermission("*")) && !sD.owner.equals(player.getName()))
 				return true;
-			if (sD.getType() == 2 && player != null && !(player.hasPermission("shelfit.admin") || player.hasPermission("*")) && !sD.owner.equals(player.getName()))
+			if (sD.getType() == BookshelfData.SINGLE && player != null && !(player.hasPermission("shelfit.admin") || player.hasPermission("*")) && !sD.owner.equals(player.getName()))
 				return true;
-			if (sD.getType() == 1 && player != null && !(player.hasPermission("shelfit.admin") || player.hasPermission("*")) && !sD.owner.equals(player.getName()))
+			if (sD.getType() == BookshelfData.SHOP && player != null && !(player.hasPermission("shelfit.admin") || player.hasPermission("*")) && !sD.owner.equals(player.getName()))
 				return true;
 		}
 		if(ShelfIt.lC.containsValue(loc)) {
