@@ -28,7 +28,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -395,10 +394,8 @@ public class ShelfIt extends JavaPlugin {
 		// Starts from a fresh configuration, as long as no file named "blank" exists, so shelves
 		// no longer in shelvesData are not carried over from the loaded file.
 		shelfDb = YamlConfiguration.loadConfiguration(new File(this.getDataFolder(), "blank"));
-		BookshelfData sD = null;
 		for (String loc : shelvesData.keySet()) {
-			sD = shelvesData.get(loc);
-			BookshelfData.toYml(getShelfYml(), sD, loc);
+			BookshelfData.toYml(getShelfYml(), shelvesData.get(loc), loc);
 		}
 		this.saveShelfYml();
 	}
@@ -421,9 +418,9 @@ public class ShelfIt extends JavaPlugin {
 
 	// Detects bookshelf data left in the old storage format
 	public boolean isOldTypeData() {
-		File Datafolder = new File(getDataFolder().getAbsolutePath() + File.separator + "Data");
+		File dataFolder = new File(getDataFolder().getAbsolutePath() + File.separator + "Data");
 		// Reads shelfDbFile, so this must run after loadShelfYml has set it.
-		if (Datafolder.isDirectory() && !shelfDbFile.exists()) {
+		if (dataFolder.isDirectory() && !shelfDbFile.exists()) {
 			// Old data folder without a BookshelfData.yml. Likely old type Data.
 			getServer().getConsoleSender()
 					.sendMessage(ChatColor.RED + "Warning! Old type Shelf-It data found!\n" + "Use Shelf-It v1.3.41 to update data!");
@@ -519,7 +516,6 @@ public class ShelfIt extends JavaPlugin {
 					Player player = (Player) sender;
 					Block block;
 					Block block2;
-					BlockState state;
 					HashSet<Byte> trans = new HashSet<Byte>();
 					trans.add((byte) Material.AIR.getId());
 					trans.add((byte) Material.WALL_SIGN.getId());
@@ -528,15 +524,14 @@ public class ShelfIt extends JavaPlugin {
 					trans.add((byte) Material.RED_ROSE.getId());
 					trans.add((byte) Material.BROWN_MUSHROOM.getId());
 					trans.add((byte) Material.RED_MUSHROOM.getId());
-					List<Block> b;
 					// The line of sight stops at the first block not in trans, within 100 blocks.
 					// Its last element is the block the player is looking at.
-					b = player.getLineOfSight(trans, 100);
-					if (b.get(b.size() - 1).getType() != Material.BOOKSHELF) {
+					List<Block> blocks = player.getLineOfSight(trans, 100);
+					if (blocks.get(blocks.size() - 1).getType() != Material.BOOKSHELF) {
 						player.sendMessage(ChatColor.RED + "Must be looking at a bookshelf to set its type!");
 						return false;
 					}
-					block = b.get(b.size() - 1);
+					block = blocks.get(blocks.size() - 1);
 					// Must build the key exactly as shelvesData stores it, e.g. "world.10,64,-3".
 					String loc = (player.getWorld().getName()) + "." + block.getLocation().getBlockX() + ","
 							+ block.getLocation().getBlockY() + "," + block.getLocation().getBlockZ();
@@ -744,8 +739,7 @@ public class ShelfIt extends JavaPlugin {
 									// Runs for a newly placed sign and also for a wall sign
 									// already on that side, whose text gets replaced. If the spot
 									// holds anything else, no sign is written.
-									state = block2.getState();
-									Sign sign = (Sign) state;
+									Sign sign = (Sign) block2.getState();
 									sign.setLine(0, book[0]);
 									sign.setLine(1, "by");
 									sign.setLine(2, book[1]);
