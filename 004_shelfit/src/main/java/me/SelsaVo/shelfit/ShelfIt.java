@@ -49,9 +49,9 @@ public class ShelfIt extends JavaPlugin
 	//the server's bukkit item factory
 	protected static ItemFactory iF;
 	
-	//cached values keyed by shelf location
+	//location of the shelf window each player has open, keyed by player name
 	protected static Map<String, String> lC = new HashMap<String, String>();
-	//shelf locations with pending lookups
+	//"location@direction" keys of pistons whose push is in progress
 	protected static Set<String> lP = new HashSet<String>();	
 	//maps inventories to locations
 	protected static Map<String, List<ItemStack>> shelfInv = new HashMap<String, List<ItemStack>>();	
@@ -205,10 +205,10 @@ public class ShelfIt extends JavaPlugin
 		{
 			rows = getConfig().getInt("Options.Rows_per_shelf", 2);
 			List<Integer> defaultItems = new ArrayList<Integer>();
-			defaultItems.add((int)Material.BOOK.getId());
-			defaultItems.add((int)Material.BOOK_AND_QUILL.getId());
-			defaultItems.add((int)Material.WRITTEN_BOOK.getId());
-			defaultItems.add((int)Material.ENCHANTED_BOOK.getId());
+			defaultItems.add(Material.BOOK.getId());
+			defaultItems.add(Material.BOOK_AND_QUILL.getId());
+			defaultItems.add(Material.WRITTEN_BOOK.getId());
+			defaultItems.add(Material.ENCHANTED_BOOK.getId());
 			itemFilter = (List<Integer>)getConfig().getList("Options.Items_allowed_in_shelves", defaultItems);
 			hide = getConfig().getBoolean("Options.Block_access_from_top/bottom", false);
 			fBook = getConfig().getBoolean("Options.Free_old_books_from_free_shelves", false);
@@ -333,7 +333,7 @@ public class ShelfIt extends JavaPlugin
 
         if (econPlugin != null)
         {	
-	        RegisteredServiceProvider<Economy> economyProvider = getServer().getServicesManager().getRegistration(net.milkbowl.vault.economy.Economy.class);
+	        RegisteredServiceProvider<Economy> economyProvider = getServer().getServicesManager().getRegistration(Economy.class);
 	
 	        if (economyProvider != null)
 	        	eco = economyProvider.getProvider();

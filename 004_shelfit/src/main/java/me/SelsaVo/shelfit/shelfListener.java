@@ -81,7 +81,7 @@ class shelfListener implements Listener {
 			if (ShelfIt.ecoS.containsKey(loc)) { 
 				if (ShelfIt.ssE) { 
 				sName = ShelfIt.shopName; 
-				if (sName.contains("!$!")) { sName = sName.replace("!$!", ShelfIt.eco.format((Double.valueOf(ShelfIt.ecoS.get(loc).substring(ShelfIt.ecoS.get(loc).indexOf(":")+1,ShelfIt.ecoS.get(loc).length())).doubleValue()))); }
+				if (sName.contains("!$!")) { sName = sName.replace("!$!", ShelfIt.eco.format(Double.valueOf(ShelfIt.ecoS.get(loc).substring(ShelfIt.ecoS.get(loc).indexOf(":")+1,ShelfIt.ecoS.get(loc).length())))); }
 				if (sName.contains("!N!")) { sName = sName.replace("!N!", ShelfIt.ecoS.get(loc).substring(0, ShelfIt.ecoS.get(loc).indexOf(":"))); }} 
 				if (!ShelfIt.ssE) {
 					e.getPlayer().sendMessage(ChatColor.RED + "Shop type shelves cannot be opened while they are disabled in the config!");
@@ -156,12 +156,12 @@ class shelfListener implements Listener {
 					if (ShelfIt.itemFilter.contains(e.getView().getTopInventory().getItem(rawS).getTypeId())) { ItemStack i = e.getView().getTopInventory().getItem(rawS); e.getView().setCursor(i); e.getView().getTopInventory().setItem(rawS, i); e.setCancelled(true); return; }
 				}
 				if (ShelfIt.ecoS.containsKey(loc)&&(rawS == e.getView().convertSlot(rawS))) {
-					Double price = Double.valueOf(ShelfIt.ecoS.get(loc).substring(ShelfIt.ecoS.get(loc).indexOf(":")+1,ShelfIt.ecoS.get(loc).length())).doubleValue();
+					Double price = Double.valueOf(ShelfIt.ecoS.get(loc).substring(ShelfIt.ecoS.get(loc).indexOf(":")+1,ShelfIt.ecoS.get(loc).length()));
 					String seller = ShelfIt.ecoS.get(loc).substring(0, ShelfIt.ecoS.get(loc).indexOf(":"));
 					if (e.getView().getTopInventory().getItem(rawS) != null) {
 						if (player.getName().equalsIgnoreCase(seller)) { return; }
 						if (ShelfIt.eco.getBalance(player.getName())-price < 0) { e.setCancelled(true); player.closeInventory(); player.sendMessage(ChatColor.RED + "Insufficient funds to buy this book!"); return; }
-						if (ShelfIt.itemFilter.contains(e.getView().getTopInventory().getItem(rawS).getTypeId())) { ShelfIt.eco.withdrawPlayer(player.getName(), price); ShelfIt.eco.depositPlayer(seller, price); player.sendMessage(ChatColor.GREEN + e.getView().getTopInventory().getItem(rawS).getType().toString().toLowerCase() +" purchased for " + ShelfIt.eco.format(price.doubleValue()));player.sendMessage(ChatColor.GREEN + "New Balance: " + ShelfIt.eco.format(ShelfIt.eco.getBalance(player.getName()))); return; }
+						if (ShelfIt.itemFilter.contains(e.getView().getTopInventory().getItem(rawS).getTypeId())) { ShelfIt.eco.withdrawPlayer(player.getName(), price); ShelfIt.eco.depositPlayer(seller, price); player.sendMessage(ChatColor.GREEN + e.getView().getTopInventory().getItem(rawS).getType().toString().toLowerCase() +" purchased for " + ShelfIt.eco.format(price));player.sendMessage(ChatColor.GREEN + "New Balance: " + ShelfIt.eco.format(ShelfIt.eco.getBalance(player.getName()))); return; }
 					}
 				}
 			}

@@ -121,7 +121,7 @@ class shelfListener implements Listener
 				sName = shopName;
 				if ( sName.contains( "!$!" ) ) {
 					// !$! becomes the formatted price, for example the 12.5 from "seller:12.5".
-					sName = sName.replace( "!$!", (eco.format( Double.valueOf( ecoS.get( loc ).substring( ecoS.get( loc ).indexOf( ":" )+1, ecoS.get( loc ).length() )  ).doubleValue() ) ) );
+					sName = sName.replace( "!$!", eco.format( Double.valueOf( ecoS.get( loc ).substring( ecoS.get( loc ).indexOf( ":" )+1, ecoS.get( loc ).length() ) ) ) );
 				}
 				if ( sName.contains( "!N!" ) ) {
 					// !N! becomes the text before the first colon, the owner name.
@@ -240,10 +240,10 @@ class shelfListener implements Listener
 					// This rounds up to whole rows. For example, 20 items give 20/9 = 2, plus 1,
 					// so 3 rows and 27 slots; 18 items give exactly 2 rows.
 					if ( invSize % 9 > 0 ) {
-						nuRows = (int) ((invSize/9) + 1);
+						nuRows = (invSize/9) + 1;
 					}
 					else {
-						nuRows = (int) (invSize/9);
+						nuRows = invSize/9;
 					}
 					
 					inv = sI.getServer().createInventory( null, (9*nuRows), sName );
@@ -256,13 +256,13 @@ class shelfListener implements Listener
 					if ( bC.containsKey( loc ) ) {
 					
 						for ( int x = 0; x < books.length; x++ ) {
-							inv.addItem( new ItemStack[] { books[x].generateItemStack() } );
+							inv.addItem( books[x].generateItemStack() );
 						}
 					}
 					
 					if ( rbC.containsKey( loc ) ) {
 						for ( int x = 0; x < rbooks.length; x++ ) {
-							inv.addItem( new ItemStack[] { rbooks[x].generateItemStack() } );
+							inv.addItem( rbooks[x].generateItemStack() );
 						}
 					}
 					
