@@ -213,8 +213,8 @@ public class ShelfIt extends JavaPlugin {
 	 */
 	public boolean loadData(String fName) {
 		String path = getDataFolder().getAbsolutePath()+Slash+"Data"+Slash+fName;
-		File file1 = new File(path);
-		if (file1.exists()) {
+		File file = new File(path);
+		if (file.exists()) {
 			try (FileInputStream in = new FileInputStream(path)) {
 				ObjectInputStream ois = new ObjectInputStream(in);
 				Object result = ois.readObject();

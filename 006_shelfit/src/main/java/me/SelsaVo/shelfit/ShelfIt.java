@@ -76,8 +76,8 @@ public class ShelfIt extends JavaPlugin{
 	@SuppressWarnings("unchecked")
 	public boolean loadData(String fName) {
 		String path = getDataFolder().getAbsolutePath() + "\\Data\\" + fName;
-		File file1 = new File(path);
-		if(file1.exists()) {
+		File file = new File(path);
+		if(file.exists()) {
 			try (FileInputStream in = new FileInputStream(path)) {
 				ObjectInputStream ois = new ObjectInputStream(in);
 				Object result = ois.readObject();
